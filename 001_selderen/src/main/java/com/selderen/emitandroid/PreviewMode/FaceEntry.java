@@ -890,20 +890,20 @@ public class FaceEntry extends Fragment {
         if (eventToEdit == null) {
             // create mode, setting defaults
             DateTime dateTime_now = new DateTime();
-            String startDate_text = dateTime_now.toString(dateFormatter);
 
             // getting the time that is 15 mins ahead of the current time
             // e.g. if current time is 5.59PM, dateTime_startTime will point to 6.15PM
             int mins = (((dateTime_now.getMinuteOfHour() / 15) + 1) * 15) % 60;
-            // When the minutes wrap to 0, the hour moves up by one. For 17:59 the buffer is 1, so
-            // the hour printed is 18.
+            // When the minutes wrap to 0, the hour moves up by one, and plusHours carries across
+            // midnight: from 23:50 the start is 00:00 on the next day.
             int buffer = mins == 0 ? 1 : 0;
-            String startTime_text = String.format(Locale.UK, "%02d:%02d", dateTime_now.getHourOfDay() + buffer, mins);
+            DateTime start = dateTime_now.plusHours(buffer).withMinuteOfHour(mins);
+            String startDate_text = start.toString(dateFormatter);
+            String startTime_text = start.toString(dateFormatter_2);
 
-            String endDate_text = dateTime_now.plusHours(1).toString(dateFormatter);
-            // The end is one hour after the start and keeps the same rounded minutes and the same
-            // hour buffer. From 17:07 the end is 18:15.
-            String endTime_text = String.format(Locale.UK, "%02d:%02d", dateTime_now.plusHours(1).getHourOfDay() + buffer, mins);
+            // The end is one hour after the start. From 17:07 the end is 18:15.
+            String endDate_text = start.plusHours(1).toString(dateFormatter);
+            String endTime_text = start.plusHours(1).toString(dateFormatter_2);
 
             String timezone_text = timezoneObjects.getDisplayName(defaultTimezone.getID());
 

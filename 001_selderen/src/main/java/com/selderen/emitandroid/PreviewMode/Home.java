@@ -187,8 +187,8 @@ public class Home extends Fragment {
         ViewPager vpPreview = (ViewPager) view.findViewById(R.id.vpPreview);
         // The adapter adds one slide after the entries for adding a face, so its count is
         // faceEntries.size() + 1.
-        final FragmentPagerAdapter adapter = new FragmentPagerAdapter(getActivity()
-                .getSupportFragmentManager(), faceEntries);
+        // The pages belong to Home, so their timers and views go with it.
+        final FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager(), faceEntries);
         vpPreview.setAdapter(adapter);
         final int containerSize = adapter.size;
 
