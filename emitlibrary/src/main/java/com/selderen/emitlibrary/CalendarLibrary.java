@@ -307,6 +307,11 @@ public class CalendarLibrary {
 
         //Loop through all events
         for (CalendarEvent event : rawEvents) {
+            // A cancelled row only marks an occurrence removed from its series (matched below),
+            // so it is not an event of its own.
+            if (event.getEventStatus() == CalendarContract.Events.STATUS_CANCELED) {
+                continue;
+            }
             // Single events are kept whole; repeating ones are expanded into one CalendarEvent per
             // occurrence up to dateMax.
             if (event.getRRule() == null) {
@@ -336,6 +341,8 @@ public class CalendarLibrary {
                         else {
                             CalendarEvent e = new CalendarEvent();
                             e.setDtStart(occurrenceDateTime.getMillis());
+                            // Each occurrence lasts as long as the series' duration.
+                            e.setDtEnd(occurrenceDateTime.getMillis() + event.getDurationMillis());
                             e.setCalendarID(event.getCalendarID());
                             // Every expanded occurrence keeps the same event ID, so the ID alone
                             // no longer identifies a row in mergedEvents; the start time is needed

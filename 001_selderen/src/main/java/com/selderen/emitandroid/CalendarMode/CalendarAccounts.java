@@ -216,7 +216,7 @@ public class CalendarAccounts extends Fragment {
         private ArrayList<CalendarList> getCalendarsUnderAccount(String accountName){
             ArrayList<CalendarList> calendarObjects = new ArrayList<>();
             for (int i=0; i<calendarLists.size(); i++){
-                if (calendarLists.get(i).getAccountName().matches(accountName)){
+                if (calendarLists.get(i).getAccountName().equals(accountName)){
                     calendarObjects.add(calendarLists.get(i));
                 }
             }

@@ -190,10 +190,14 @@ public class EventEntry extends Fragment {
             }
         });
 
-        // When editing, the spinner is positioned on the entry matching the event's calendar ID
-        // within the account list.
-        if (calendarEventToEdit != null)
-            spinnerCalendarAccounts.setSelection(accounts.indexOf(calendarEventToEdit.getCalendarID()));
+        // When editing, the spinner is positioned on the event's own calendar.
+        if (calendarEventToEdit != null) {
+            for (int i = 0; i < userSettings.size(); i++) {
+                if (userSettings.get(i).getID() == calendarEventToEdit.getCalendarID()) {
+                    spinnerCalendarAccounts.setSelection(i);
+                }
+            }
+        }
     }
 
     private void setupRecurrenceSwitch(View parentView) {
@@ -607,7 +611,8 @@ public class EventEntry extends Fragment {
         DateTimeZone timezone = DateTimeZone.getDefault();
 
         if (calendarEventToEdit == null) {
-            DateTime time = new DateTime();
+            // A new event starts on the day picked in EventPicker, at the time of day it is now.
+            DateTime time = new DateTime().withDate(selectedDate.toLocalDate());
 
             // Round the start up to the next quarter hour, carrying into the next hour/day
             int minutes = 15* ((time.getMinuteOfHour() / 15) + 1) % 60;
