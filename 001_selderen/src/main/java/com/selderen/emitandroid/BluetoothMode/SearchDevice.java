@@ -69,9 +69,8 @@ public class SearchDevice extends Fragment {
 
         if (!bluetoothController.isBluetoothSupported()) {
             Toast.makeText(getContext(), getString(R.string.bluetooth_no_support), Toast.LENGTH_SHORT).show();
-            // Navigation is requested, but this method keeps running and still sets up the rest of
-            // the view.
             mListener.toHome();
+            return;
         }
 
         devices = new ArrayList<>();

@@ -130,8 +130,6 @@ public class Home extends Fragment {
         TextView tv_bluetooth_not_supported = (TextView) view.findViewById(R.id.tv_bluetooth_not_supported);
         if (this.bluetoothController.isBluetoothSupported()) {
             tv_bluetooth_not_supported.setVisibility(View.INVISIBLE);
-            // The receiver must exist before updateLastSyncText runs below, since that method
-            // finds its button through the receiver's view.
             this.bluetoothStateReceiver = new BluetoothStateReceiver(this.bluetoothController, view);
             registerBluetoothStateReceiver();
 
@@ -525,7 +523,7 @@ public class Home extends Fragment {
         
         SpannableString content = new SpannableString(viewText);
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-        Button btn_bluetooth_off = (Button) this.bluetoothStateReceiver.parentView.findViewById(R.id.btn_bluetooth_off);
+        Button btn_bluetooth_off = (Button) getView().findViewById(R.id.btn_bluetooth_off);
         btn_bluetooth_off.setText(content);
     }
 
@@ -561,7 +559,15 @@ public class Home extends Fragment {
                         bluetoothStateReceiver.changeControlVisibilities(new int[] { R.id.btn_no_emit_record });
                         return;
                     }
-                    this.bluetoothController.enableBluetooth();
+                    // As when Home opens with the permission: the client needs the watch, and an
+                    // adapter that is already on sends no state change.
+                    this.bluetoothController.setEmitWatch(mListener.getEmitMAC());
+                    if (this.bluetoothController.isBluetoothEnabled()) {
+                        bluetoothStateReceiver.changeControlVisibilities(new int[] { R.id.btn_bluetooth_on, R.id.pb_bluetooth_on });
+                        this.bluetoothController.restartClient();
+                    } else {
+                        this.bluetoothController.enableBluetooth();
+                    }
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getContext(), getString(R.string.bluetooth_location_denied), Toast.LENGTH_SHORT).show();
                 }
