@@ -172,8 +172,10 @@ public class BaseActivity extends AppCompatActivity
         //  If it is android platform
         if (isPlatformAndroid) {
             registerBluetoothStateReceiver();
-            //  Start the server for listening connection if bluetooth is on
+            //  Start the server for listening connection if bluetooth is on; no state change is
+            //  broadcast for an adapter that is on already
             if (bluetoothController.isBluetoothEnabled()) {
+                connectionState = 1;
                 bluetoothController.setDiscoverable();
                 bluetoothController.restartServer();
             }
@@ -577,7 +579,8 @@ public class BaseActivity extends AppCompatActivity
     /*  Manage Platform    */
     @Override
     public void updateCurrentPlatform(boolean isPlatformAndroid) {
-        this.isPlatformAndroid = isPlatformAndroid;
+        //  The running platform stays in the field, so onPause tears down its own link; the
+        //  stored choice takes effect when the launcher starts again
         editor.putBoolean("isPlatformAndroid", isPlatformAndroid);
         editor.commit();
 
@@ -1276,7 +1279,8 @@ public class BaseActivity extends AppCompatActivity
             int iconRes = 0;
             String title = "";
 
-            //  Update Views
+            //  Update Views; a recycled row may come bold from a running timer
+            holder.title.setTypeface(null, Typeface.NORMAL);
             Object content = modeContents.get(position);
             if (content instanceof TimerObject) {
                 //  For Timer
@@ -1877,7 +1881,7 @@ public class BaseActivity extends AppCompatActivity
     public void showRelaunchOverlay() {
         TextView tv_switch_platform = (TextView) findViewById(R.id.tv_switch_platform);
 
-        if (isPlatformAndroid) {
+        if (pref.getBoolean("isPlatformAndroid", true)) {
             tv_switch_platform.setText(getString(R.string.switch_to_android));
         } else {
             tv_switch_platform.setText(getString(R.string.switch_to_ios));
@@ -1938,6 +1942,6 @@ public class BaseActivity extends AppCompatActivity
     }
 
     private void scrollToSecondRow() {
-        verticalViewPager.smoothScrollTo(0, 0, 800);
+        verticalViewPager.smoothScrollTo(0, verticalViewPager.getHeight(), 800);
     }
 }

@@ -1,0 +1,314 @@
+package com.selderen.emitwatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.selderen.emitlibrary.CustomObjects.BTDataPacket;
+import com.selderen.emitlibrary.CustomObjects.EmitEvent.EmitEvent;
+import com.selderen.emitlibrary.CustomWidgets.VerticalViewPager;
+import com.selderen.emitwatch.BottomRow.BottomContainer;
+import com.selderen.emitwatch.MiddleRow.Countdown;
+import com.selderen.emitwatch.MiddleRow.DailyCycle;
+import com.selderen.emitwatch.MiddleRow.MiddleContainer;
+import com.selderen.emitwatch.MiddleRow.Progress;
+import com.selderen.emitwatch.TopRow.TopContainer;
+import com.selderen.emitwatch.Utility.Services.VolumeService;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchRowsTest {
+    private ActivityController<BaseActivity> controller;
+    private BaseActivity activity;
+
+    @After
+    public void systemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** What a sync leaves stored: the phone's packet. */
+    static void storePacket(EmitEvent... faces) {
+        BTDataPacket packet = new BTDataPacket();
+        packet.setEmitName("Kitchen watch");
+        EmitEvent dailyCycle = face(0, "Daily cycle", 4, new DateTime().withTime(8, 15, 0, 0), new DateTime(0));
+        dailyCycle.setDuration("P66900S");
+        dailyCycle.setRRule("FREQ=DAILY;INTERVAL=1");
+        packet.setDailyCycle(dailyCycle);
+        packet.setEvents(new ArrayList<>(Arrays.asList(faces)));
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
+                .putString("DataPacket", new Gson().toJson(packet)).commit();
+    }
+
+    static EmitEvent face(long id, String title, int faceType, DateTime start, DateTime end) {
+        EmitEvent face = new EmitEvent();
+        face.setLocalEventID(id);
+        face.setTitle(title);
+        face.setFaceType(faceType);
+        face.setDtStart(start.getMillis());
+        face.setDtEnd(end.getMillis());
+        face.setEventTimeZone("Europe/London");
+        face.setEventStatus(EmitEvent.STATUS_CONFIRMED);
+        return face;
+    }
+
+    private VerticalViewPager rows() {
+        return activity.findViewById(R.id.verticalViewPager);
+    }
+
+    private <T extends Fragment> T row(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private ViewPager middlePager() {
+        return row(MiddleContainer.class).getView().findViewById(R.id.viewPager);
+    }
+
+    /** The page the middle row shows. */
+    private Fragment middlePage() {
+        ViewPager pager = middlePager();
+        for (Fragment page : row(MiddleContainer.class).getChildFragmentManager().getFragments()) {
+            if (page.getView() != null && page.getView().getParent() == pager && page.getUserVisibleHint()) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page");
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    private void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void swipe(View view, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, toY, 0));
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The side key, pressed briefly or held. */
+    private void sideKey(boolean hold) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, 24, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+        if (hold) {
+            activity.dispatchKeyEvent(new KeyEvent(down, down + 600, KeyEvent.ACTION_DOWN, 24, 1, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM | KeyEvent.FLAG_LONG_PRESS));
+        }
+        activity.dispatchKeyEvent(new KeyEvent(down, down + 700, KeyEvent.ACTION_UP, 24, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theStartShowsTheDailyCycleAndTheRowsPageVertically() {
+        start();
+        assertEquals(1, rows().getCurrentItem());
+        assertTrue(middlePage() instanceof DailyCycle);
+        assertTrue(text(middlePage(), R.id.topTextView).matches("Daily cycle (ends|starts) in "));
+        assertTrue(text(middlePage(), R.id.middleTextView).matches("\\d\\d:\\d\\d:\\d\\d"));
+
+        swipe(rows(), rows().getHeight() * 0.8f, rows().getHeight() * 0.2f);
+        assertEquals(2, rows().getCurrentItem());
+        swipe(rows(), rows().getHeight() * 0.2f, rows().getHeight() * 0.8f);
+        swipe(rows(), rows().getHeight() * 0.2f, rows().getHeight() * 0.8f);
+        assertEquals(0, rows().getCurrentItem());
+    }
+
+    @Test
+    public void storedFacesShowAndAFaceThatEndsLeavesAfterItsTransition() {
+        DateTime now = new DateTime();
+        storePacket(face(1, "Meeting", 0, now.minusHours(1), now.plusHours(1)),
+                face(2, "Tea", 2, now.minusMinutes(5), now.plusSeconds(5)),
+                face(3, "Holiday", 1, now.plusDays(2).plusHours(1), now.plusDays(9)));
+        start();
+        assertEquals(4, middlePager().getAdapter().getCount());
+        middlePager().setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(middlePage() instanceof Countdown);
+        assertEquals("Tea", text(middlePage(), R.id.topTextView));
+        middlePager().setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(middlePage() instanceof Progress);
+        assertEquals("Meeting", text(middlePage(), R.id.middleTextView));
+        middlePager().setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Holiday", text(middlePage(), R.id.topTextView));
+        assertEquals("2 Days", text(middlePage(), R.id.middleTextView));
+
+        middlePager().setCurrentItem(1);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals("Tea", middlePage() instanceof Countdown ? text(middlePage(), R.id.topTextView) : "");
+        DateTimeUtils.setCurrentMillisOffset(40000);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals(3, middlePager().getAdapter().getCount());
+    }
+
+    @Test
+    public void theTopRowShowsTheDateAndTheBatteryLevel() {
+        start();
+        Fragment systemInfo = row(TopContainer.class).getChildFragmentManager().getFragments().get(0);
+        assertEquals(new DateTime().toString("MMM dd"), text(systemInfo, R.id.tv_date));
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
+        View battery = systemInfo.getView().findViewById(R.id.iv_battery);
+        assertEquals(R.drawable.battery_50, shadowOf(battery.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theBluetoothThatIsOnAtLaunchShowsAsOnAndThePlatformSwitchTearsItDownForTheRelaunch() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        start();
+        Fragment bottom = row(BottomContainer.class);
+        View btn_connection = bottom.getView().findViewById(R.id.btn_connection);
+        assertEquals(R.drawable.btn_bluetooth_normal, shadowOf(btn_connection.getBackground()).getCreatedFromResId());
+
+        click(bottom, R.id.btn_platform);
+        assertFalse(activity.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("isPlatformAndroid", true));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.relaunchOverlay).getVisibility());
+        assertEquals(activity.getString(R.string.switch_to_ios), ((TextView) activity.findViewById(R.id.tv_switch_platform)).getText().toString());
+        assertTrue(activity.isFinishing());
+        controller.pause();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void thePedometerSwitchCountsTheStepsOfAWalkThatTheTopRowShows() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        start();
+        TextView steps = row(TopContainer.class).getView().findViewById(R.id.tv_steps);
+        assertEquals("Disabled", steps.getText().toString());
+        Fragment bottom = row(BottomContainer.class);
+        click(bottom, R.id.btn_pedometer);
+        assertEquals("0", steps.getText().toString());
+
+        // 10 s of walking at two steps a second, sampled 50 times a second
+        for (int sample = 0; sample < 500; sample++) {
+            double t = sample / 50.0;
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp((long) (t * 1e9))
+                    .setValues(new float[]{0.3f, 0.2f, (float) (9.81 + 3 * Math.sin(2 * Math.PI * 2 * t))}).build());
+        }
+        int counted = Integer.parseInt(steps.getText().toString());
+        assertTrue("counted " + counted, counted >= 18 && counted <= 20);
+
+        click(bottom, R.id.btn_pedometer);
+        assertEquals("Disabled", steps.getText().toString());
+        assertFalse(sensors.hasListener(activity));
+    }
+
+    @Test
+    public void thePowerOverlayOpensAndCloses() {
+        start();
+        Fragment bottom = row(BottomContainer.class);
+        View overlay = activity.findViewById(R.id.powerOverlay);
+        click(bottom, R.id.btn_power);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        activity.findViewById(R.id.btn_no_power_off).performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
+        click(bottom, R.id.btn_power);
+        sideKey(false);
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void holdingTheSideKeyListsTheFacesAndATapJumpsToOne() {
+        DateTime now = new DateTime();
+        storePacket(face(1, "Meeting", 0, now.minusHours(1), now.plusHours(1)), face(3, "Holiday", 1, now.plusDays(2), now.plusDays(9)));
+        start();
+        rows().setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        sideKey(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.previewOverlay).getVisibility());
+        assertEquals(1, rows().getCurrentItem());
+        RecyclerView list = activity.findViewById(R.id.previewRecycleView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder holiday = list.findViewHolderForAdapterPosition(2);
+        assertEquals("Holiday", ((TextView) holiday.itemView.findViewById(R.id.title)).getText().toString());
+        holiday.itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, activity.findViewById(R.id.previewOverlay).getVisibility());
+        assertEquals(2, middlePager().getCurrentItem());
+    }
+
+    @Test
+    public void aShortPressOfTheSideKeyLocksTheScreen() {
+        start();
+        sideKey(false);
+        assertTrue(((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+    }
+
+    @Test
+    public void theScreenTurningOffStartsTheVolumeServiceAndTurningOnStopsIt() throws Exception {
+        start();
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VolumeService.class.getName(), started.getComponent().getClassName());
+        VolumeService service = Robolectric.buildService(VolumeService.class, started).create().get();
+        Field session = VolumeService.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        assertTrue(((android.support.v4.media.session.MediaSessionCompat) session.get(service)).isActive());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertEquals(VolumeService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+}
