@@ -1186,8 +1186,8 @@ public class BaseActivity extends AppCompatActivity
 
     @Override
     public void removeAllTimers() {
-        //  Reset the whole secondRow
-        onSecondRowUpdateListener.changeViewPagerMode(MODE_TIMER_RESET);
+        //  Reset the whole secondRow, cancelling the timers' alarms
+        changeSecondRowMode(MODE_TIMER_RESET);
     }
 
     @Override
@@ -1408,12 +1408,12 @@ public class BaseActivity extends AppCompatActivity
                     onSecondRowUpdateListener.moveToPage(temp_index, isForNotification);
                 } else if (mode == MODE_FACE) {
                     if (!onSecondRowUpdateListener.hasRunningTimer()) {
-                        onSecondRowUpdateListener.changeViewPagerMode(MODE_FACE);
+                        changeSecondRowMode(MODE_FACE);
                         onSecondRowUpdateListener.moveToPage(temp_index, isForNotification);
                         showNotificationOverlay();
                     }
                 } else {
-                    onSecondRowUpdateListener.changeViewPagerMode(MODE_TIMER);
+                    changeSecondRowMode(MODE_TIMER);
                     onSecondRowUpdateListener.moveToPage(temp_index, isForNotification);
                 }
 
@@ -1515,7 +1515,8 @@ public class BaseActivity extends AppCompatActivity
             alarmIntent.putExtra("Mode", MODE_TIMER);
             alarmIntent.putExtra("AlarmID", (long) timer.getTimerID());
             alarmIntent.putExtra("Title", timer.getTitle());
-            pendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, 0);
+            //  A timer id comes again after a reset, so the extras are replaced
+            pendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             manager.setExact(AlarmManager.RTC_WAKEUP, timer.getDtEnd(), pendingIntent);

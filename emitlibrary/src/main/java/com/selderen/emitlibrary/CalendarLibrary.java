@@ -986,6 +986,7 @@ public class CalendarLibrary {
                     result.setDtStart(startDateTime.getMillis());
                     result.setEventTimeZone(event.getEventTimeZone());
                     result.setCreatedAt(event.getCreatedAt());
+                    result.setExtraReminders(event.getExtraReminders());
 
                     break;
                 }
@@ -1032,6 +1033,7 @@ public class CalendarLibrary {
                     result.setDtEnd(endDateTime.getMillis());
                     result.setEventTimeZone(event.getEventTimeZone());
                     result.setCreatedAt(event.getCreatedAt());
+                    result.setExtraReminders(event.getExtraReminders());
 
                     break;
                 }
@@ -1082,6 +1084,7 @@ public class CalendarLibrary {
                     result.setDtEnd(endDateTime.getMillis());
                     result.setEventTimeZone(event.getEventTimeZone());
                     result.setCreatedAt(event.getCreatedAt());
+                    result.setExtraReminders(event.getExtraReminders());
 
                     break;
                 }

@@ -131,6 +131,8 @@ public class MiddleContainer extends Fragment
     @Override
     public void addProcedureAsTimers(Procedure procedure) {
         // Replaces all existing timers. The list page stays at index 0 and IDs restart from 1.
+        // The old pages go first, while each can still save its state into its own timer.
+        viewPager.setAdapter(null);
         timerFragmentPagerAdapter.resetAdapter();
         ArrayList<Process> processArrayList = procedure.getProcesses();
         for (Process process : processArrayList) {
@@ -144,7 +146,7 @@ public class MiddleContainer extends Fragment
             timerID++;
         }
 
-        timerFragmentPagerAdapter.notifyDataSetChanged();
+        viewPager.setAdapter(timerFragmentPagerAdapter);
         // Page 1 is the first process. With no processes, the pager clamps this to the list page.
         viewPager.setCurrentItem(1, true);
     }
@@ -152,9 +154,11 @@ public class MiddleContainer extends Fragment
     @Override
     public void removeTimer(int position) {
         // Position 0 is the list page, so callers pass 1 or more. The pager then moves to the
-        // previous page.
+        // previous page. The pages go before the list changes, so each saves its state into its own
+        // timer rather than into the one that moves up to its position.
+        viewPager.setAdapter(null);
         timerFragmentPagerAdapter.timers.remove(position);
-        timerFragmentPagerAdapter.notifyDataSetChanged();
+        viewPager.setAdapter(timerFragmentPagerAdapter);
 
         // Move to previous page
         viewPager.setCurrentItem(position - 1, true);

@@ -239,6 +239,8 @@ public class TimerPage extends Fragment {
 
                     //Update timerObject
                     timerObject.setDurationLeft(durationLeft);
+                    timerObject.setStatus(timerStatus);
+                    mListener.updateTimer(position, timerObject);
                     mListener.stopAlarm_Timer(timerObject.getTimerID());
                 } else if (timerStatus == 2) { //Timer is finished and run button is now reset
                     timerStatus = 0;
@@ -252,9 +254,9 @@ public class TimerPage extends Fragment {
                     npMinutes.setValue(minutes);
                     npSeconds.setValue(seconds);
 
-                    //Update timerObject
+                    //Update timerObject: it starts again from its duration
+                    durationLeft = 0;
                     timerObject.setDurationLeft(0);
-                    timerObject.setOriginalDuration(0);
                     timerObject.setStatus(2);
                 }
             }
@@ -393,6 +395,8 @@ public class TimerPage extends Fragment {
             // reset button.
             timerStatus = 2;
             timerObject.setDurationLeft(0);
+            timerObject.setStatus(timerStatus);
+            mListener.updateTimer(position, timerObject);
             tv_active_countdown.setText(getString(R.string.timer_end));
             btn_run.setText(R.string.reset);
         }
