@@ -1,6 +1,5 @@
 package com.selderen.emitwatch.BottomRow;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -12,14 +11,11 @@ import android.view.ViewGroup;
 
 import com.selderen.emitwatch.BaseActivity;
 import com.selderen.emitwatch.R;
-import com.selderen.emitwatch.Utility.Interfaces.FragmentInterface;
 
 /**
  * Row 2: the connection, platform, pedometer and power pages, swiped sideways.
  */
 public class BottomContainer extends Fragment implements BaseActivity.ThirdRowInterface {
-    private FragmentInterface mListener;
-
     private BottomFragmentPagerAdapter bottomFragmentPagerAdapter;
 
     public BottomContainer() {
@@ -46,24 +42,6 @@ public class BottomContainer extends Fragment implements BaseActivity.ThirdRowIn
         viewPager.setAdapter(bottomFragmentPagerAdapter);
 
         ((BaseActivity) getActivity()).setOnThirdRowUpdateListener(this);
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof FragmentInterface) {
-            mListener = (FragmentInterface) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement FragmentInterface");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
     }
 
     /**
