@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
 
     @Override
     public void updateDailyCycle(EmitEvent dailyCycle) {
-        pref.edit().putString("dailyCycle", gson.toJson(dailyCycle)).apply();
+        saveJson("dailyCycle", dailyCycle);
     }
 
     /**
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
     public void createFaceEntry(EmitEvent event) {
         ArrayList<EmitEvent> faces = loadFaces();
         faces.add(event);
-        pref.edit().putString("faces", gson.toJson(faces)).apply();
+        saveJson("faces", faces);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
                 faces.set(i, newEvent);
             }
         }
-        pref.edit().putString("faces", gson.toJson(faces)).apply();
+        saveJson("faces", faces);
     }
 
     /*======================================================
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
     public void createProcedure(Procedure procedure) {
         ArrayList<Procedure> procedures = loadProcedures();
         procedures.add(procedure);
-        pref.edit().putString("procedures", gson.toJson(procedures)).apply();
+        saveJson("procedures", procedures);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
                 procedures.set(i, newProcedure);
             }
         }
-        pref.edit().putString("procedures", gson.toJson(procedures)).apply();
+        saveJson("procedures", procedures);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
     public void createDeadline(Deadline deadline) {
         ArrayList<Deadline> deadlines = loadDeadlines();
         deadlines.add(deadline);
-        pref.edit().putString("deadlines", gson.toJson(deadlines)).apply();
+        saveJson("deadlines", deadlines);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
                 deadlines.set(i, newDeadline);
             }
         }
-        pref.edit().putString("deadlines", gson.toJson(deadlines)).apply();
+        saveJson("deadlines", deadlines);
     }
 
     private <T> ArrayList<T> loadList(String key, Type type) {
@@ -401,6 +401,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
             return new ArrayList<>();
         }
         return gson.fromJson(json, type);
+    }
+
+    private void saveJson(String key, Object value) {
+        pref.edit().putString(key, gson.toJson(value)).apply();
     }
 
     /**
@@ -436,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
         if (isOn) {
             calendars.add(id);
         }
-        pref.edit().putString("calendars", gson.toJson(calendars)).apply();
+        saveJson("calendars", calendars);
     }
 
     /*======================================================
