@@ -67,9 +67,8 @@ public class WatchSyncTest extends WatchTestBase {
     }
 
     @After
-    public void defaultZone() {
+    public void hotspotOff() {
         Hotspot.on = false;
-        DateTimeZone.setDefault(DateTimeZone.UTC);
     }
 
     /**

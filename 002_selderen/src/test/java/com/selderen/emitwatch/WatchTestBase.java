@@ -17,7 +17,9 @@ import com.selderen.emitwatch.MiddleRow.MiddleContainer;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,12 @@ import java.util.concurrent.TimeUnit;
 abstract class WatchTestBase {
     ActivityController<BaseActivity> controller;
     BaseActivity activity;
+
+    /** The zone the launcher sets at its start when no sync has set one. */
+    @Before
+    public void watchZone() {
+        DateTimeZone.setDefault(DateTimeZone.forID("Europe/London"));
+    }
 
     @After
     public void systemClock() {
