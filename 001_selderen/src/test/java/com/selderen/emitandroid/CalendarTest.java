@@ -31,6 +31,8 @@ import com.selderen.emitandroid.CalendarMode.EventSummary;
 import com.selderen.emitandroid.PreviewMode.FaceEntry;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +52,16 @@ public class CalendarTest {
 
     @Before
     public void start() {
+        // Noon today, so that a new event's default start, the next quarter hour, stays on its day.
+        DateTimeUtils.setCurrentMillisFixed(new DateTime().withTime(12, 0, 0, 0).getMillis());
         PhoneStart.installDeviceCalendars();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void systemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private Fragment screen() {
