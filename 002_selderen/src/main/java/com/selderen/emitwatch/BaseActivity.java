@@ -163,7 +163,6 @@ public class BaseActivity extends AppCompatActivity
 
         //  Bluetooth Setup
         bluetoothController = new BluetoothController(BaseActivity.this, connectionHandler);
-        bluetoothStateReceiver = new BluetoothStateReceiver(bluetoothController);
 
         //  WifiController
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -171,6 +170,7 @@ public class BaseActivity extends AppCompatActivity
 
         //  If it is android platform
         if (isPlatformAndroid) {
+            bluetoothStateReceiver = new BluetoothStateReceiver(bluetoothController);
             registerBluetoothStateReceiver();
             //  Start the server for listening connection if bluetooth is on; no state change is
             //  broadcast for an adapter that is on already

@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -43,18 +44,26 @@ import java.util.concurrent.TimeUnit;
 public class WatchRowsTest extends WatchTestBase {
 
     @Test
-    public void theStartShowsTheDailyCycleAndTheRowsPageVertically() {
+    public void theStartShowsTheDailyCycleAndTheRowsPageVerticallyFromAnyPage() {
+        DateTime now = new DateTime();
+        storePacket(face(1, "Meeting", 0, now.minusHours(1), now.plusHours(1)), face(3, "Holiday", 1, now.plusDays(2), now.plusDays(9)));
         start();
         assertEquals(1, rows().getCurrentItem());
         assertTrue(middlePage() instanceof DailyCycle);
         assertTrue(text(middlePage(), R.id.topTextView).matches("Daily cycle (ends|starts) in "));
         assertTrue(text(middlePage(), R.id.middleTextView).matches("\\d\\d:\\d\\d:\\d\\d"));
 
+        middlePager().setCurrentItem(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         swipe(rows(), rows().getHeight() * 0.8f, rows().getHeight() * 0.2f);
         assertEquals(2, rows().getCurrentItem());
+        ((ViewPager) row(BottomContainer.class).getView().findViewById(R.id.viewPager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         swipe(rows(), rows().getHeight() * 0.2f, rows().getHeight() * 0.8f);
+        assertEquals(1, rows().getCurrentItem());
         swipe(rows(), rows().getHeight() * 0.2f, rows().getHeight() * 0.8f);
         assertEquals(0, rows().getCurrentItem());
+        assertEquals(1, middlePager().getCurrentItem());
     }
 
     @Test
@@ -100,7 +109,7 @@ public class WatchRowsTest extends WatchTestBase {
     }
 
     @Test
-    public void theBluetoothThatIsOnAtLaunchShowsAsOnAndThePlatformSwitchTearsItDownForTheRelaunch() {
+    public void theBluetoothThatIsOnAtLaunchShowsAsOnAndEachPlatformSwitchTearsItsLinkDownForTheRelaunch() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         start();
         Fragment bottom = row(BottomContainer.class);
@@ -114,6 +123,24 @@ public class WatchRowsTest extends WatchTestBase {
         assertTrue(activity.isFinishing());
         controller.pause();
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        // the home launcher starts again on iOS, whose hotspot the device brings up and down, and
+        // from there back on Android
+        controller.stop().destroy();
+        start();
+        assertFalse(activity.isPlatformAndroid());
+        Hotspot.on = true;
+        btn_connection = row(BottomContainer.class).getView().findViewById(R.id.btn_connection);
+        for (int wait = 0; wait < 500 && shadowOf(btn_connection.getBackground()).getCreatedFromResId() != R.drawable.btn_wifi_on; wait++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(R.drawable.btn_wifi_on, shadowOf(btn_connection.getBackground()).getCreatedFromResId());
+        click(row(BottomContainer.class), R.id.btn_platform);
+        controller.pause().stop().destroy();
+        Hotspot.on = false;
+        start();
+        assertTrue(activity.isPlatformAndroid());
     }
 
     @Test

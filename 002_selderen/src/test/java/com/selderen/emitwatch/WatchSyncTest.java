@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -25,21 +24,16 @@ import com.selderen.emitwatch.TopRow.TopContainer;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -52,24 +46,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WatchSyncTest.Hotspot.class)
 public class WatchSyncTest extends WatchTestBase {
-
-    /** The device's hotspot, which the SDK this host runs does not have. */
-    @Implements(WifiManager.class)
-    public static class Hotspot extends ShadowWifiManager {
-        static volatile boolean on;
-
-        @Implementation
-        protected boolean isWifiApEnabled() {
-            return on;
-        }
-    }
-
-    @After
-    public void hotspotOff() {
-        Hotspot.on = false;
-    }
 
     /**
      * The phone's end of the link: it frames what it sends as the phone's Home does. It writes

@@ -1,6 +1,7 @@
 package com.selderen.emitwatch;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -23,6 +24,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,9 +35,21 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** What the watch tests share: starting the launcher, a stored packet, and finding rows and pages. */
+@Config(shadows = WatchTestBase.Hotspot.class)
 abstract class WatchTestBase {
     ActivityController<BaseActivity> controller;
     BaseActivity activity;
+
+    /** The device's hotspot, which the SDK this host runs does not have. */
+    @Implements(WifiManager.class)
+    public static class Hotspot extends ShadowWifiManager {
+        static volatile boolean on;
+
+        @Implementation
+        protected boolean isWifiApEnabled() {
+            return on;
+        }
+    }
 
     /** The zone the launcher sets at its start when no sync has set one. */
     @Before
@@ -41,8 +58,9 @@ abstract class WatchTestBase {
     }
 
     @After
-    public void systemClock() {
+    public void systemClockAndHotspotOff() {
         DateTimeUtils.setCurrentMillisSystem();
+        Hotspot.on = false;
     }
 
     void start() {

@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * ViewPager whose pages lie one below the other and are swiped up and down. The pager still
@@ -47,6 +48,34 @@ public class VerticalViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return super.onTouchEvent(swapXY(event));
+    }
+
+    /**
+     * Whether a child under the finger scrolls up or down by itself, so that the pager leaves it the
+     * drag. The pager asks about itself with x and y swapped and dy as its dx; the children are asked
+     * as they lie.
+     */
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dy, int x, int y) {
+        return childCanScroll(v, checkV, dy, Math.round((float) y / getHeight() * getWidth()),
+                Math.round((float) x / getWidth() * getHeight()));
+    }
+
+    private boolean childCanScroll(View v, boolean checkV, int dy, int x, int y) {
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            int scrolledX = x + v.getScrollX();
+            int scrolledY = y + v.getScrollY();
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                if (scrolledX >= child.getLeft() && scrolledX < child.getRight()
+                        && scrolledY >= child.getTop() && scrolledY < child.getBottom()
+                        && childCanScroll(child, true, dy, scrolledX - child.getLeft(), scrolledY - child.getTop())) {
+                    return true;
+                }
+            }
+        }
+        return checkV && v.canScrollVertically(-dy);
     }
 
     /**
