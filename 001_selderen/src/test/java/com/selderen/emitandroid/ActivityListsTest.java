@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -87,7 +88,11 @@ public class ActivityListsTest {
         click(((ViewGroup) view(list)).getChildAt(position).findViewById(R.id.btn_go_to_details));
     }
 
-    /** Adds processes of the given titles and durations in the open procedure entry. */
+    /**
+     * Adds processes of the given titles and durations in the open procedure entry. A duration is
+     * the keys typed into the hour, minute and second fields, as "h:mm:s"; a field left empty is
+     * left untouched.
+     */
     private void addProcesses(String... titlesAndDurations) {
         for (int i = 0; i < titlesAndDurations.length; i += 2) {
             ViewGroup processes = view(R.id.process_container);
@@ -98,11 +103,15 @@ public class ActivityListsTest {
             }
             type(row, R.id.et_processTitle, titlesAndDurations[i]);
             click(row.findViewById(R.id.btn_duration));
-            String[] hms = titlesAndDurations[i + 1].split(":");
-            View body = ShadowDialog.getLatestDialog().findViewById(R.id.et_hour).getRootView();
-            type(body, R.id.et_hour, hms[0]);
-            type(body, R.id.et_minute, hms[1]);
-            type(body, R.id.et_second, hms[2]);
+            String[] keys = titlesAndDurations[i + 1].split(":", -1);
+            int[] fields = {R.id.et_hour, R.id.et_minute, R.id.et_second};
+            for (int field = 0; field < 3; field++) {
+                EditText shown = ShadowDialog.getLatestDialog().findViewById(fields[field]);
+                assertTrue(shown.getGlobalVisibleRect(new Rect()));
+                for (char key : keys[field].toCharArray()) {
+                    shown.append(String.valueOf(key));
+                }
+            }
             confirm();
         }
     }
@@ -114,7 +123,7 @@ public class ActivityListsTest {
         assertTrue(screen() instanceof ProcedureEntry);
         click(R.id.btn_save);
         assertEquals(activity.getString(R.string.procedure_error_no_process), ShadowToast.getTextOfLatestToast());
-        addProcesses("Warm up", "00:05:00", "Run", "00:20:00");
+        addProcesses("Warm up", ":5:", "Run", "0:20:30");
         click(R.id.btn_save);
         assertEquals(activity.getString(R.string.procedure_error_no_title), ShadowToast.getTextOfLatestToast());
         ((EditText) view(R.id.et_procedureTitle)).setText("Morning");
@@ -122,10 +131,10 @@ public class ActivityListsTest {
 
         assertEquals("[Morning]", rows(R.id.procedure_container, R.id.tv_procedureTitle).toString());
         assertEquals("[Processes: 2]", rows(R.id.procedure_container, R.id.tv_total_process).toString());
-        assertEquals("[Total: 00:25:00]", rows(R.id.procedure_container, R.id.tv_duration).toString());
+        assertEquals("[Total: 00:25:30]", rows(R.id.procedure_container, R.id.tv_duration).toString());
 
         click(R.id.btn_add);
-        addProcesses("Stretch", "00:10:00");
+        addProcesses("Stretch", "0:9:45");
         ((EditText) view(R.id.et_procedureTitle)).setText("Yoga");
         click(R.id.btn_save);
         assertEquals("[Morning, Yoga]", rows(R.id.procedure_container, R.id.tv_procedureTitle).toString());
@@ -138,6 +147,7 @@ public class ActivityListsTest {
 
         openRow(R.id.procedure_container, 0);
         assertTrue(screen() instanceof ProcedureSummary);
+        assertTrue(view(R.id.btn_add_to_watch).getGlobalVisibleRect(new Rect()));
         click(R.id.btn_add_to_watch);
         assertEquals("Morning", activity.loadActiveProcedures().get(0).getProcedureTitle());
         assertEquals(View.VISIBLE, ((ViewGroup) view(R.id.procedure_container)).getChildAt(0).findViewById(R.id.image_checkmark).getVisibility());
@@ -154,6 +164,8 @@ public class ActivityListsTest {
 
         openRow(R.id.procedure_container, 0);
         click(R.id.btn_delete);
+        assertEquals(activity.getString(R.string.dialog_remove_procedure),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         confirm();
         assertEquals("[Yoga]", rows(R.id.procedure_container, R.id.tv_procedureTitle).toString());
     }

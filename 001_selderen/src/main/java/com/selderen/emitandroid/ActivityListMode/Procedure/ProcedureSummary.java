@@ -179,7 +179,7 @@ public class ProcedureSummary extends Fragment
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(),
 						R.style.DialogTheme);
 				alert.setCancelable(false);
-				alert.setMessage(getString(R.string.dialog_remove_deadline));
+				alert.setMessage(getString(R.string.dialog_remove_procedure));
 				alert.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
