@@ -90,8 +90,8 @@ public class ActivityListsTest {
 
     /**
      * Adds processes of the given titles and durations in the open procedure entry. A duration is
-     * the keys typed into the hour, minute and second fields, as "h:mm:s"; a field left empty is
-     * left untouched.
+     * the keys typed into the hour, minute and second fields, split by ":"; a field with no keys
+     * is left untouched.
      */
     private void addProcesses(String... titlesAndDurations) {
         for (int i = 0; i < titlesAndDurations.length; i += 2) {

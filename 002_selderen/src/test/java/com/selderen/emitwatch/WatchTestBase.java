@@ -27,14 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** What the watch tests share: starting the launcher, a stored packet, and finding rows and pages. */
+/**
+ * What the watch tests share: the device's hotspot, starting the launcher, a stored packet, and
+ * finding rows and pages.
+ */
 @Config(shadows = WatchTestBase.Hotspot.class)
 abstract class WatchTestBase {
     ActivityController<BaseActivity> controller;
