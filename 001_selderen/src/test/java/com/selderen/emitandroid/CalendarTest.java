@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -29,9 +31,13 @@ import com.selderen.emitandroid.CalendarMode.EventEntry;
 import com.selderen.emitandroid.CalendarMode.EventPicker;
 import com.selderen.emitandroid.CalendarMode.EventSummary;
 import com.selderen.emitandroid.PreviewMode.FaceEntry;
+import com.selderen.emitandroid.PreviewMode.Home;
+import com.selderen.emitlibrary.CalendarLibrary;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +50,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
     private static final String DAY = "EEE, dd MMM yyyy";
+    private static final int[] DAYS = {R.id.btn_monday, R.id.btn_tuesday, R.id.btn_wednesday, R.id.btn_thursday, R.id.btn_friday, R.id.btn_saturday, R.id.btn_sunday};
     private MainActivity activity;
 
     @Before
@@ -96,6 +105,9 @@ public class CalendarTest {
         assertTrue(screen() instanceof CalenderTerms);
         click(R.id.btn_agree);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // a second tap while the request is open is answered at once with no results
+        click(R.id.btn_agree);
+        assertTrue(screen() instanceof CalenderTerms);
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -140,12 +152,16 @@ public class CalendarTest {
         return titles;
     }
 
-    private long calendarOf(String title) {
+    private String stored(String title, String column) {
         try (Cursor cursor = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{CalendarContract.Events.CALENDAR_ID}, CalendarContract.Events.TITLE + " = ?", new String[]{title}, null)) {
+                new String[]{column}, CalendarContract.Events.TITLE + " = ?", new String[]{title}, null)) {
             cursor.moveToFirst();
-            return cursor.getLong(0);
+            return cursor.getString(0);
         }
+    }
+
+    private long calendarOf(String title) {
+        return Long.parseLong(stored(title, CalendarContract.Events.CALENDAR_ID));
     }
 
     /** A day of this month other than today, with two more weeks after it in the month. */
@@ -182,6 +198,57 @@ public class CalendarTest {
         click(R.id.btn_save);
         assertEquals("[Dentist at 9]", listedEvents().toString());
         assertEquals(2, calendarOf("Dentist at 9"));
+
+        // a day picked from the header in another month is the one listed and added to
+        DateTime later = day.plusMonths(1);
+        click(R.id.btn_calendar_header);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(later.getYear(), later.getMonthOfYear() - 1, later.getDayOfMonth());
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("[]", listedEvents().toString());
+        click(R.id.btn_add);
+        assertEquals(later.toString(DAY), ((Button) view(R.id.btn_startDate)).getText().toString());
+    }
+
+    @Test
+    public void aWeeklyEventInAnotherZoneKeepsItsTimesAndEndDateWhenEditedAndSaved() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            DateTimeUtils.setCurrentMillisFixed(new DateTime().withTime(12, 0, 0, 0).getMillis());
+            openCalendarChoosing("Personal");
+            DateTime day = pickedDay();
+            tapDay(day);
+            click(R.id.btn_add);
+            ((EditText) view(R.id.et_eventTitle)).setText("Call");
+            ((Button) view(R.id.btn_timezone)).setText(CalendarLibrary.getTimezoneObjects().getDisplayName("America/Los_Angeles"));
+            ((Switch) view(R.id.switch_recurrence)).setChecked(true);
+            ((ToggleButton) view(DAYS[day.getDayOfWeek() - 1])).setChecked(true);
+            ((RadioButton) view(R.id.radio_recurrence_end_date)).setChecked(true);
+            String until = day.plusWeeks(3).toString(DAY);
+            ((EditText) view(R.id.et_recurrence_end_date)).setText(until);
+            String start = ((Button) view(R.id.btn_startTime)).getText().toString();
+            String end = ((Button) view(R.id.btn_endTime)).getText().toString();
+            click(R.id.btn_save);
+            // the last occurrence's end, read in the event's zone, is stored in UTC
+            DateTime last = DateTimeFormat.forPattern(DAY + "HH:mm").withZone(DateTimeZone.forID("America/Los_Angeles")).parseDateTime(until + end);
+            String rule = stored("Call", CalendarContract.Events.RRULE);
+            assertTrue(rule, rule.contains("UNTIL=" + last.withZone(DateTimeZone.UTC).toString("yyyyMMdd'T'HHmmss'Z'")));
+            String dtStart = stored("Call", CalendarContract.Events.DTSTART);
+
+            // edited and saved as it is, the event keeps its times and its end date
+            click(((ViewGroup) view(R.id.event_brief_container)).getChildAt(0));
+            click(R.id.btn_edit);
+            assertEquals(start, ((Button) view(R.id.btn_startTime)).getText().toString());
+            assertEquals(until, ((EditText) view(R.id.et_recurrence_end_date)).getText().toString());
+            click(R.id.btn_save);
+            assertEquals(dtStart, stored("Call", CalendarContract.Events.DTSTART));
+            assertEquals(rule, stored("Call", CalendarContract.Events.RRULE));
+        } finally {
+            TimeZone.setDefault(device);
+            DateTimeZone.setDefault(DateTimeZone.forTimeZone(device));
+        }
     }
 
     @Test
@@ -192,8 +259,7 @@ public class CalendarTest {
         click(R.id.btn_add);
         ((EditText) view(R.id.et_eventTitle)).setText("Choir");
         ((Switch) view(R.id.switch_recurrence)).setChecked(true);
-        int[] days = {R.id.btn_monday, R.id.btn_tuesday, R.id.btn_wednesday, R.id.btn_thursday, R.id.btn_friday, R.id.btn_saturday, R.id.btn_sunday};
-        ((ToggleButton) view(days[day.getDayOfWeek() - 1])).setChecked(true);
+        ((ToggleButton) view(DAYS[day.getDayOfWeek() - 1])).setChecked(true);
         String start = ((Button) view(R.id.btn_startTime)).getText().toString();
         String end = ((Button) view(R.id.btn_endTime)).getText().toString();
         click(R.id.btn_save);
@@ -231,5 +297,11 @@ public class CalendarTest {
         assertEquals("[]", listedEvents().toString());
         tapDay(day);
         assertEquals("[]", listedEvents().toString());
+
+        // a month scrolled just before leaving loads nothing once the screen is gone
+        click(R.id.btn_next_month);
+        activity.toHome();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(screen() instanceof Home);
     }
 }

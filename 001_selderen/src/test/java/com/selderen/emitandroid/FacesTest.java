@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -21,29 +22,37 @@ import com.selderen.emitandroid.PreviewMode.DailyCycle;
 import com.selderen.emitandroid.PreviewMode.EditDailyCycle;
 import com.selderen.emitandroid.PreviewMode.FaceEntry;
 import com.selderen.emitandroid.PreviewMode.Home;
+import com.selderen.emitandroid.PreviewMode.Progress;
+import com.selderen.emitlibrary.CalendarLibrary;
 import com.selderen.emitlibrary.CustomObjects.EmitEvent.EmitEvent;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacesTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -149,6 +158,39 @@ public class FacesTest {
     }
 
     @Test
+    public void aWeeklyFaceInAnotherZoneKeepsItsTimesAndEndDateWhenEdited() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            DateTimeUtils.setCurrentMillisFixed(new DateTime().withTime(12, 0, 0, 0).getMillis());
+            click(R.id.btn_add_face);
+            fillFace("Call", 2);
+            ((Button) view(R.id.btn_timezone)).setText(CalendarLibrary.getTimezoneObjects().getDisplayName("America/Los_Angeles"));
+            ((Switch) view(R.id.switch_recurrence)).setChecked(true);
+            int[] days = {R.id.btn_monday, R.id.btn_tuesday, R.id.btn_wednesday, R.id.btn_thursday, R.id.btn_friday, R.id.btn_saturday, R.id.btn_sunday};
+            ((ToggleButton) view(days[new DateTime().getDayOfWeek() - 1])).setChecked(true);
+            ((RadioButton) view(R.id.radio_recurrence_end_date)).setChecked(true);
+            DateTime last = new DateTime(DateTimeZone.forID("America/Los_Angeles")).withTime(13, 15, 0, 0).plusWeeks(3);
+            ((EditText) view(R.id.et_recurrence_end_date)).setText(last.toString("EEE, dd MMM yyyy"));
+            assertEquals("13:15", ((Button) view(R.id.btn_endTime)).getText().toString());
+            click(R.id.btn_save);
+            // the last end, read in the face's zone, is stored in UTC
+            assertTrue(activity.loadConfirmedFaceEntry().get(0).getRRule().contains(
+                    "UNTIL=" + last.withZone(DateTimeZone.UTC).toString("yyyyMMdd'T'HHmmss'Z'")));
+
+            page(1);
+            click(R.id.btn_edit_face);
+            assertEquals("12:15", ((Button) view(R.id.btn_startTime)).getText().toString());
+            assertEquals(last.toString("EEE, dd MMM yyyy"), ((EditText) view(R.id.et_recurrence_end_date)).getText().toString());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+            TimeZone.setDefault(device);
+            DateTimeZone.setDefault(DateTimeZone.forTimeZone(device));
+        }
+    }
+
+    @Test
     public void theSavedDailyCycleIsWhatHomeCountsTo() {
         page(0);
         click(R.id.btn_edit_face);
@@ -162,6 +204,50 @@ public class FacesTest {
         assertTrue(page instanceof DailyCycle);
         assertEquals("Daily cycle ends in", text(page, R.id.topTextView));
         assertTrue(text(page, R.id.middleTextView).matches("0(1:59|2:00):\\d\\d"));
+    }
+
+    private EmitEvent storedFace(int type, DateTime start, DateTime end) {
+        EmitEvent face = new EmitEvent();
+        face.setLocalEventID(activity.getLocalEmitEventID());
+        face.setFaceType(type);
+        face.setTitle("Face " + type);
+        face.setDtStart(start.getMillis());
+        face.setDtEnd(end.getMillis());
+        face.setEventStatus(EmitEvent.STATUS_CONFIRMED);
+        activity.createFaceEntry(face);
+        return face;
+    }
+
+    @Test
+    public void thePagesCountOnWhenThePhoneComesBackToThem() {
+        DateTime now = new DateTime().withTime(12, 0, 0, 0);
+        DateTimeUtils.setCurrentMillisFixed(now.getMillis());
+        try {
+            EmitEvent cycle = activity.loadDailyCycle();
+            cycle.setDtStart(now.minusHours(1).getMillis());
+            cycle.setDuration("P" + 3 * 3600 + "S");
+            activity.updateDailyCycle(cycle);
+            storedFace(0, now.minusHours(1), now.plusMinutes(1));
+            storedFace(2, now.minusHours(1), now.plusHours(2));
+            activity.toHome();
+            ShadowLooper.idleMainLooper();
+            assertTrue(page(1) instanceof Progress);
+            Fragment[] pages = screen().getChildFragmentManager().getFragments().toArray(new Fragment[0]);
+            assertEquals(3, pages.length);
+
+            // the screen goes off and on: each page counts on from the time left
+            controller.pause().resume();
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+            for (Fragment page : pages) {
+                if (page instanceof Progress) {
+                    assertTrue(text(page, R.id.bottomTextView).matches("\\d\\d?"));
+                } else {
+                    assertTrue(text(page, R.id.middleTextView).startsWith("01:58:5"));
+                }
+            }
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test

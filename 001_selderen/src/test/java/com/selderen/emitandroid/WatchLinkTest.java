@@ -94,7 +94,10 @@ public class WatchLinkTest {
     }
 
     private void grantLocationPermission() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        grantLocationPermission(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    private void grantLocationPermission(ShadowActivity.PermissionsRequest request) {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -296,7 +299,11 @@ public class WatchLinkTest {
         adapter().setEnabled(true);
         click(R.id.btn_bluetooth_no_permission);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_request_permission).performClick();
-        grantLocationPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // a second tap while the request is open is answered at once with no results
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_request_permission).performClick();
+        assertEquals(R.id.btn_bluetooth_no_permission, shownStatus());
+        grantLocationPermission(request);
         connectedSocket();
     }
 

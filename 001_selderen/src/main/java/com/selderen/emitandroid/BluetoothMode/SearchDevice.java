@@ -335,9 +335,9 @@ public class SearchDevice extends Fragment {
                         break;
                 }
 
-                // Runs on every state change, including turning off, and always shows the device
-                // list as if permission were granted.
-                loadComponents(parentView, true);
+                // Runs on every state change, including turning off; the permission prompt stays
+                // until location permission is granted.
+                loadComponents(parentView, bluetoothController.isLocationPermissionGranted());
 
                 Log.i("Bluetooth", msg);
             }

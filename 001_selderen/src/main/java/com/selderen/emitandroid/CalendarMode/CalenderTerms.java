@@ -134,8 +134,9 @@ public class CalenderTerms extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         if (requestCode == REQUEST_CALENDAR_PERMISSION){
             // grantResults follow the PERMISSIONS order, so index 0 is READ_CALENDAR. If it is
-            // denied, nothing happens and the terms screen stays.
-            if (grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            // denied, or the request is cancelled and the array is empty, nothing happens and the
+            // terms screen stays.
+            if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 mListener.toEventPicker();
             }
         }

@@ -368,21 +368,18 @@ public class EventEntry extends Fragment {
                         et_recurrence_occurrence.setText(rrule.replace("COUNT=", ""));
                     }
 
-                    // UNTIL is stored as "yyyyMMddTHHmmssZ". Only the date part before "T" is
-                    // kept. The event timezone's raw offset is then added before the date is
-                    // shown, so it is displayed relative to that zone rather than as a bare UTC
-                    // date.
+                    // UNTIL is stored as the UTC instant "yyyyMMddTHHmmssZ" (a bare date counts
+                    // from midnight UTC). It is shown as its date in the event's timezone.
                     if (rrule.contains("UNTIL")) {
                         radio_recurrence_end_date.setChecked(true);
-                        DateTimeFormatter formatDate = DateTimeFormat.forPattern("yyyyMMdd");
+                        DateTimeFormatter formatDate = DateTimeFormat.forPattern("yyyyMMdd'T'HHmmss").withZoneUTC();
                         DateTimeFormatter printDate = DateTimeFormat.forPattern("EEE, dd MMM yyyy");
                         // Stripping "Z" here also rewrites the loop variable. Any later contains()
                         // checks in this pass therefore see the stripped text.
                         rrule = rrule.replace("UNTIL=","").replace("Z","");
-                        DateTime dt = formatDate.parseDateTime(rrule.split("T")[0]);
+                        DateTime dt = formatDate.parseDateTime(rrule.contains("T") ? rrule : rrule + "T000000");
                         String timezone = calendarEventToEdit.getEventTimeZone();
-                        long rawOffset = CalendarLibrary.getTimezoneObjects().getRawOffset(timezone, true);
-                        dt = dt.plus(rawOffset);
+                        dt = dt.withZone(DateTimeZone.forID(timezone));
                         et_recurrence_end_date.setText(dt.toString(printDate));
                     }
 
@@ -633,7 +630,9 @@ public class EventEntry extends Fragment {
 
             currentTimezone = timezoneList.getDisplayName(timezone.getID());
         } else {
-            // Stored times are printed using Joda's default zone.
+            // Stored times are printed in the event's timezone, the one save reads them in.
+            fmtDate = fmtDate.withZone(DateTimeZone.forID(calendarEventToEdit.getEventTimeZone()));
+            fmtTime = fmtTime.withZone(fmtDate.getZone());
             startDate = fmtDate.print(calendarEventToEdit.getDtStart());
             startTime = fmtTime.print(calendarEventToEdit.getDtStart());
 
@@ -733,13 +732,12 @@ public class EventEntry extends Fragment {
                     recurrenceValue = getString(R.string.rrule_freq_weekly) + ";" + byday + interval + getString(R.string.rrule_wkst);
 
                     if (radio_recurrence_end_date.isChecked()) {
-                        DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyyMMdd");
-                        DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HHmmss");
+                        DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyyMMdd").withZoneUTC();
+                        DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HHmmss").withZoneUTC();
                         // The recurrence end uses the date from the end-date field combined with
                         // the event's end time, both in the chosen timezone.
                         long millis = CalendarLibrary.convertToDateTime(et_recurrence_end_date, btn_endTime, timezoneID);
-                        // Both dateFormat and timeFormat use Joda's default zone, while the text
-                        // appends "Z". The printed digits therefore follow that default zone.
+                        // Both dateFormat and timeFormat print in UTC, as the appended "Z" says.
                         String date = dateFormat.print(millis);
                         String time = timeFormat.print(millis);
                         recurrenceValue += getString(R.string.rrule_until) + date + "T" + time + "Z" + ";";

@@ -136,6 +136,8 @@ public class EventPicker extends Fragment {
                 finalCalendarView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is left to load once the fragment has been detached.
+                        if (mListener == null) return;
                         // Old dots are removed first, so dots from the previous query are not
                         // drawn twice.
                         finalCalendarView.removeAllEvents();
@@ -187,8 +189,13 @@ public class EventPicker extends Fragment {
                         // DatePicker months run from 0 and Joda months from 1, so picker month 0
                         // becomes January (1). The time of day is kept from the current time.
                         DateTime dateTime = new DateTime().withDate(year, monthOfYear+1 , dayOfMonth);
+                        // The picked day becomes the selected one, as a tap on it would.
+                        selectedDate = dateTime;
                         changeCalendarHeader(dateTime.toDate());
                         calendarView.setCurrentDate(dateTime.toDate());
+                        calendarView.removeAllEvents();
+                        addEventDecorators(calendarView, dateTime.toDate());
+                        loadEvents(parentView, dateTime.toDate());
                     }
                 };
 

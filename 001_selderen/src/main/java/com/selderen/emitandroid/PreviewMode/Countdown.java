@@ -93,26 +93,31 @@ public class Countdown extends Fragment {
 
     @Override
     public void onPause(){
-        //cancel timer if it is still running onPause
+        //cancel the timers onPause, also one that has not ticked yet
         if (countDownTimer != null) {
-            if (isRunning) {
-                countDownTimer.cancel();
-            }
+            countDownTimer.cancel();
             // Unregistered whether or not it was running, and nulled, so a later pause does not
             // cancel or unregister it twice.
             mListener.unregisterCountDownTimer(countDownTimer);
             countDownTimer = null;
         }
         if (transitionCountDown != null){
-            if(isTransiting){
-                transitionCountDown.cancel();
-            }
+            transitionCountDown.cancel();
             // Same cleanup as the main timer; both may exist at once only if a transition was
             // started from onFinish.
             mListener.unregisterCountDownTimer(transitionCountDown);
             transitionCountDown = null;
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        //a view kept across a pause starts its timers again from the time left now
+        if (countDownTimer == null && transitionCountDown == null) {
+            updateObjectiveCountDown();
+        }
     }
 
     @Override

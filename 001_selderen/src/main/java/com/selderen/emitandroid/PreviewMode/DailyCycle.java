@@ -79,24 +79,29 @@ public class DailyCycle extends Fragment {
 
     @Override
     public void onPause(){
-        //cancel timer if it is still running onPause
+        //cancel the timers onPause, also one that has not ticked yet
         if (countDownTimer != null) {
-            if (isRunning) {
-                countDownTimer.cancel();
-            }
+            countDownTimer.cancel();
             mListener.unregisterCountDownTimer(countDownTimer);
             countDownTimer = null;
         }
         if (transitionCountDown != null){
-            if(isTransiting){
-                transitionCountDown.cancel();
-            }
+            transitionCountDown.cancel();
             mListener.unregisterCountDownTimer(transitionCountDown);
             transitionCountDown = null;
         }
 
 
         super.onPause();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        //a view kept across a pause starts its timers again from the time left now
+        if (countDownTimer == null && transitionCountDown == null) {
+            cycleTimer();
+        }
     }
 
     @Override

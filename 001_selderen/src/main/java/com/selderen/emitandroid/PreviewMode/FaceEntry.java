@@ -432,22 +432,19 @@ public class FaceEntry extends Fragment {
                 if (s.contains("UNTIL")) {
                     radio_recurrence_end_date.setChecked(true);
 
-                    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyyMMdd");
+                    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyyMMdd'T'HHmmss").withZoneUTC();
                     DateTimeFormatter dateFormatter_2 = DateTimeFormat.forPattern("EEE, dd MMM yyyy");
 
-                    // UNTIL is written by save as yyyyMMdd + "T" + HHmmss + "Z". Dropping the "Z"
-                    // and keeping the text before "T" leaves just the yyyyMMdd date.
+                    // UNTIL is written by save as the UTC instant yyyyMMdd + "T" + HHmmss + "Z"
+                    // (a bare date counts from midnight UTC). Dropping the "Z" leaves the text
+                    // that is parsed.
                     String dateTimeStamp = s.replace("UNTIL=","").replace("Z", "");
-                    String dateStamp = dateTimeStamp.split("T")[0];
+                    String dateStamp = dateTimeStamp.contains("T") ? dateTimeStamp : dateTimeStamp + "T000000";
                     DateTime untilDateTime = dateFormatter.parseDateTime(dateStamp);
 
                     String timezoneID = eventToEdit.getEventTimeZone();
-                    TimezoneList timezoneList = CalendarLibrary.getTimezoneObjects();
-                    // The raw offset of the event's timezone is added to the parsed UNTIL date
-                    // before it is shown as a date.
-                    long offset = timezoneList.getRawOffset(timezoneID, true);
-
-                    untilDateTime = untilDateTime.plus(offset);
+                    // The UNTIL instant is shown as its date in the event's timezone.
+                    untilDateTime = untilDateTime.withZone(DateTimeZone.forID(timezoneID));
                     et_recurrence_end_date.setText(untilDateTime.toString(dateFormatter_2));
                 }
 
@@ -914,7 +911,9 @@ public class FaceEntry extends Fragment {
             btn_timezone.setText(timezone_text);
 
         } else {
-            // edit mode, setting to be from event
+            // edit mode, setting to be from event, in its own timezone, the one save reads it in
+            dateFormatter = dateFormatter.withZone(DateTimeZone.forID(eventToEdit.getEventTimeZone()));
+            dateFormatter_2 = dateFormatter_2.withZone(dateFormatter.getZone());
             String timezone_text = "";
             String startDate_text = dateFormatter.print(eventToEdit.getDtStart());
             String startTime_text = dateFormatter_2.print(eventToEdit.getDtStart());
@@ -1074,8 +1073,8 @@ public class FaceEntry extends Fragment {
                         rrule = String.format("%s;%s%s", getString(R.string.rrule_freq_weekly), byDay, rrule_interval);
 
                         if (radio_recurrence_end_date.isChecked()) {
-                            DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyyMMdd");
-                            DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("HHmmss");
+                            DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyyMMdd").withZoneUTC();
+                            DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("HHmmss").withZoneUTC();
 
                             // The UNTIL instant uses the recurrence end date combined with the
                             // event's end time, in the chosen timezone.
@@ -1083,8 +1082,8 @@ public class FaceEntry extends Fragment {
                             String dateStamp = dateFormatter.print(timestamp_until);
                             String timeStamp = timeFormatter.print(timestamp_until);
 
-                            // The timestamp is printed in yyyyMMdd'T'HHmmss form with a "Z" suffix
-                            // and a trailing ";". The reader above depends on this exact layout.
+                            // The timestamp is printed in UTC in yyyyMMdd'T'HHmmss form with a "Z"
+                            // suffix and a trailing ";". The reader above depends on this layout.
                             String timestamp = String.format("%sT%sZ;", dateStamp, timeStamp);
 
                             rrule += String.format("%s%s", getString(R.string.rrule_until), timestamp);

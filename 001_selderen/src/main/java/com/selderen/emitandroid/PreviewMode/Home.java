@@ -215,7 +215,7 @@ public class Home extends Fragment {
         });
 
         // Configure page requested
-        if (this.requestPageIndex < faceEntries.size()) {
+        if (this.requestPageIndex <= faceEntries.size()) {
             vpPreview.setCurrentItem(this.requestPageIndex);
         }
         // onPageSelected is not called for the starting page, so the scroll buttons are set here
@@ -552,8 +552,9 @@ public class Home extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                // Request code 0 matches grantLocationPermission. An empty result array, as when
-                // the request is cancelled, is not handled here.
+                // Request code 0 matches grantLocationPermission. If the request is cancelled,
+                // the result arrays are empty.
+                if (grantResults.length == 0) return;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!this.bluetoothStateReceiver.isEmitFound) {
                         bluetoothStateReceiver.changeControlVisibilities(new int[] { R.id.btn_no_emit_record });
@@ -756,7 +757,7 @@ public class Home extends Fragment {
                     this.animation_turning_off.start();
                 } else {
                     this.animation_turning_on.stop();
-                    this.animation_turning_off.start();
+                    this.animation_turning_off.stop();
                 }
 
                 // Removing by index, not by value, matters here: remove(Integer) and remove(int)
@@ -978,10 +979,8 @@ public class Home extends Fragment {
 
         @Override
         protected Integer doInBackground(InputStream... params) {
-            // Get the file (inputStream will be existing APK)
-            InputStream inputStream = params[0];
-
-            try {
+            // Get the file (inputStream will be existing APK), closed when the transfer ends
+            try (InputStream inputStream = params[0]) {
                 // available() is taken as the total size for the percentage. Example: 10000 bytes
                 // in 4096 byte chunks give 41, 82 and then 100 percent.
                 int fileSize = inputStream.available();
@@ -1009,9 +1008,10 @@ public class Home extends Fragment {
                 }
                 bluetoothController.basicWrite(new byte[]{3});
             } catch (IOException e) {
-                Toast.makeText(activityReference.get().getContext(), "Could not process patch file", Toast.LENGTH_SHORT).show();
                 Log.i("APK Error", "Could not process patch file", e);
                 bluetoothController.basicWrite(new byte[] { 2 });
+                // The failure is told on the main thread, in onPostExecute
+                return 0;
             }
             return 100;
         }
@@ -1023,6 +1023,9 @@ public class Home extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (result == 0) {
+                Toast.makeText(activityReference.get().getContext(), "Could not process patch file", Toast.LENGTH_SHORT).show();
+            }
             // Forces the label to 100 percent once the task ends, even after a read error.
             this.bluetoothStateReceiver.setPatchingProgress(100);
         }

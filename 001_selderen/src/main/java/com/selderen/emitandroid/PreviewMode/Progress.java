@@ -112,19 +112,27 @@ public class Progress extends Fragment {
     @Override
     public void onPause() {
         if (countDownTimer != null) {
-            // cancel is called only after a tick has set the flag; the timer is unregistered
-            // whether or not it ever ticked.
-            if (isRunning) countDownTimer.cancel();
+            // Cancelled and unregistered whether or not it ever ticked.
+            countDownTimer.cancel();
             mListener.unregisterCountDownTimer(countDownTimer);
             countDownTimer = null;
         }
 
         if (transitionCountDown != null) {
-            if (isTransiting) transitionCountDown.cancel();
+            transitionCountDown.cancel();
             mListener.unregisterCountDownTimer(transitionCountDown);
             transitionCountDown = null;
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A view kept across a pause sets up its timers again from the time left now.
+        if (countDownTimer == null && transitionCountDown == null) {
+            onViewCreated(getView(), null);
+        }
     }
 
     @Override

@@ -667,7 +667,7 @@ public class ProcedureEntry extends Fragment {
                             populateProcess(view, processOrder);
                             dialog.dismiss();
                         }
-                        else if (nextAvailableOrderIndex == 0) {
+                        else if (getUnallocatedProcesses(processOrder).size() == processViews.size()) {
                             //There are none that are allocated, dismiss window
                             dialog.dismiss();
                         }
