@@ -291,6 +291,21 @@ public class WatchLinkTest {
     }
 
     @Test
+    public void aWatchThatClosesTheLinkIsSeenAsGone() throws Exception {
+        startWithLocationPermission(true);
+        activity.saveEmitMAC(WATCH_MAC);
+        menu(R.id.menu_faces);
+        broadcastState(BluetoothAdapter.STATE_ON);
+        ShadowBluetoothSocket socket = Shadow.extract(connectedSocket());
+        socket.getInputStreamFeeder().close();
+        for (int wait = 0; wait < 500 && BluetoothAdapter.getDefaultAdapter().isEnabled(); wait++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
     public void grantingTheLocationPermissionFromHomeStartsTheLinkToTheStoredWatch() throws Exception {
         startWithLocationPermission(false);
         activity.saveEmitMAC(WATCH_MAC);

@@ -2,7 +2,10 @@ package com.selderen.emitlibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.selderen.emitlibrary.CustomObjects.EmitEvent.EmitEvent;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,6 +72,28 @@ public class LibraryRulesTest {
             faces.add(face("more " + i, 2, now.getMillis(), now.plusDays(i + 1).getMillis(), null));
         }
         assertEquals(10, CalendarLibrary.sortEvents(faces, 30).size());
+    }
+
+    @Test
+    public void aControllerWithoutAHandlerConnectsAndStopsLeavingBluetoothOnUnlessAsked() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            BluetoothAdapter.getDefaultAdapter().enable();
+            BluetoothController controller = new BluetoothController(RuntimeEnvironment.getApplication());
+            controller.setEmitWatch("00:11:22:AA:BB:CC");
+            controller.restartClient();
+            Field clientThread = BluetoothController.class.getDeclaredField("clientThread");
+            clientThread.setAccessible(true);
+            ((Thread) clientThread.get(controller)).join(5000);
+            assertNull(crash[0]);
+
+            controller.stopAllThread(false);
+            assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -43,6 +44,8 @@ public class BluetoothController {
 
     public BluetoothController(Context context) {
         this.context = context;
+        // A handler of its own that drops the state messages, which no caller of this form reads.
+        this.handler = new Handler(Looper.getMainLooper());
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
@@ -164,7 +167,7 @@ public class BluetoothController {
 
     public void stopAllThread(boolean disableBluetooth) {
         stopAllThread();
-        disableBluetooth();
+        if (disableBluetooth) disableBluetooth();
     }
 
     public void restartServer() {
@@ -312,9 +315,10 @@ public class BluetoothController {
         }
 
         public void cancel() {
+            // serverSocket is null if listening failed; that is caught too.
             try {
                 serverSocket.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -350,11 +354,11 @@ public class BluetoothController {
                 // Connect to the remote device through the socket. This call blocks
                 // until it succeeds or throws an exception.
                 socket.connect();
-            } catch (IOException connectException) {
-                // Unable to connect; close the socket and return.
+            } catch (Exception connectException) {
+                // Unable to connect, or no socket could be made; close the socket and return.
                 try {
                     socket.close();
-                } catch (IOException closeException) {
+                } catch (Exception closeException) {
                     Log.e("Bluetooth", "Could not close the client socket", closeException);
                 }
                 connectionFailed();
@@ -364,11 +368,11 @@ public class BluetoothController {
             startReadWrite(socket);
         }
 
-        // Close the client socket
+        // Close the client socket, if one could be made
         public void cancel() {
             try {
                 socket.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.e("Bluetooth", "Could not close the client socket", e);
             }
         }
@@ -403,6 +407,11 @@ public class BluetoothController {
                     // read blocks until data arrives; only the bytes actually read are copied and
                     // posted, with the count passed as arg1.
                     bytes = inputStream.read(buffer);
+                    // -1 is the end of the stream: the peer closed the link.
+                    if (bytes < 0) {
+                        connectionLost();
+                        break;
+                    }
                     byte[] bytesNew = new byte[bytes];
                     System.arraycopy(buffer, 0, bytesNew, 0, bytes);
                     handler.obtainMessage(ConnectionConstant.MESSAGE_READ, bytes, -1, bytesNew).sendToTarget();

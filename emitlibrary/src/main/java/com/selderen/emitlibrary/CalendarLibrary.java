@@ -153,9 +153,11 @@ public class CalendarLibrary {
             eventObject.setOriginalEventID(cursor.getString(10));
             eventObject.setEventColour(cursor.getInt(11) - 16777216); //Subtracts 0x01000000 from the stored colour value.
 
+            cursor.close();
             return eventObject;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -222,6 +224,7 @@ public class CalendarLibrary {
 
                 eventObjects.add(eventObject);
             }
+            cursor.close();
         }
 
         return eventObjects;
@@ -286,6 +289,7 @@ public class CalendarLibrary {
 
                 eventObjects.add(eventObject);
             }
+            cursor.close();
         }
 
         return eventObjects;
@@ -362,7 +366,7 @@ public class CalendarLibrary {
                     }
                 }
                 catch (ParseException err) {
-
+                    Log.i("Skipped event", event.getTitle());
                 }
             }
         }
@@ -419,6 +423,7 @@ public class CalendarLibrary {
 
             CalendarObjects.add(calObj);
         }
+        cursor.close();
 
         return CalendarObjects;
     }
@@ -463,6 +468,7 @@ public class CalendarLibrary {
 
             CalendarObjects.add(calObj);
         }
+        cursor.close();
 
         return CalendarObjects;
     }
@@ -486,6 +492,7 @@ public class CalendarLibrary {
                 list.add(name);
             }
         }
+        cursor.close();
 
         return list;
     }
