@@ -904,6 +904,8 @@ public class BaseActivity extends AppCompatActivity
 
                         if (errorCounter > 2) {
                             Log.i("Connection-Error2", "Could not pass integrity test");
+                            //  The next transmission starts with a clean count
+                            errorCounter = 0;
                             if (isPlatformAndroid) {
                                 bluetoothController.restartServer();
                             } else {
@@ -996,8 +998,8 @@ public class BaseActivity extends AppCompatActivity
             String checksum = "";
             byte[] contentHex = strings[0].getBytes();
 
-            try {
-                FileOutputStream outputStream = activity.openFileOutput(apkFile, Context.MODE_WORLD_READABLE);
+            //  The file is closed however the writing ends
+            try (FileOutputStream outputStream = activity.openFileOutput(apkFile, Context.MODE_WORLD_READABLE)) {
                 InputStream inputStream = new ByteArrayInputStream(contentHex);
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 while ((len = inputStream.read(buf)) != -1) {
@@ -1472,7 +1474,8 @@ public class BaseActivity extends AppCompatActivity
             for (int minutesInAdvance : extraReminder) {
                 //  ID of the alarm
                 long id = event.getLocalEventID();
-                requestCode = Integer.parseInt(id + "000" + minutesInAdvance);
+                //  Read as a long, so a long id and reminder do not overflow the parse
+                requestCode = (int) Long.parseLong(id + "000" + minutesInAdvance);
 
                 //  Set the alarm
                 alarmIntent = new Intent(this, AlarmReceiver.class);
@@ -1849,7 +1852,7 @@ public class BaseActivity extends AppCompatActivity
                 Intent intent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
                 intent.putExtra("android.intent.extra.KEY_CONFIRM", false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         });

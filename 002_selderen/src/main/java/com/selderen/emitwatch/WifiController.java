@@ -109,11 +109,13 @@ public class WifiController {
             // Only the first argument is read; execute is always called with one Boolean.
             boolean targetState = targetStates[0];
 
-            // This polls continuously until the reported state matches the target. An exception
-            // while reading the state ends the wait with false.
+            // This polls every 100 ms, for at most 30 s, until the reported state matches the target;
+            // the state is then reported as it is. An exception while reading the state ends the
+            // wait with false.
             try {
                 // Would check if the target state is equal to the current state, if not just keep waiting
-                while(targetState != controller.isHotspotEnabled()) {
+                for (int wait = 0; wait < 300 && targetState != controller.isHotspotEnabled(); wait++) {
+                    Thread.sleep(100);
                 }
             } catch (Exception e) {
                 // System is not ready, can't read WIFI state
@@ -268,6 +270,8 @@ public class WifiController {
         private final Socket socket;
         private final InputStream inputStream;
         private final OutputStream outputStream;
+        // Set by cancel, whose caller decides what listens next
+        private volatile boolean isCancelled = false;
 
         private ReadWriteThread(Socket socket) {
             this.socket = socket;
@@ -313,7 +317,9 @@ public class WifiController {
                     readMsg.sendToTarget();
 
                 } catch (IOException e) {
-                    restartServer();
+                    // A read that fails because cancel closed the socket leaves the server as its
+                    // caller set it.
+                    if (!isCancelled) restartServer();
                     break;
                 }
             }
@@ -328,6 +334,7 @@ public class WifiController {
         }
 
         private void cancel() {
+            isCancelled = true;
             try {
                 socket.close();
                 // Message 20 is sent only if close succeeds.

@@ -88,6 +88,8 @@ public class WatchRowsTest extends WatchTestBase {
         assertEquals("2 Days", text(middlePage(), R.id.middleTextView));
 
         middlePager().setCurrentItem(1);
+        // the screen goes off and on: the countdown goes on from the time left
+        controller.pause().resume();
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals("Tea", middlePage() instanceof Countdown ? text(middlePage(), R.id.topTextView) : "");
         DateTimeUtils.setCurrentMillisOffset(40000);
@@ -117,6 +119,7 @@ public class WatchRowsTest extends WatchTestBase {
         assertEquals(R.drawable.btn_bluetooth_normal, shadowOf(btn_connection.getBackground()).getCreatedFromResId());
 
         click(bottom, R.id.btn_platform);
+        assertEquals(R.drawable.btn_ios, shadowOf(bottom.getView().findViewById(R.id.btn_platform).getBackground()).getCreatedFromResId());
         assertFalse(activity.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("isPlatformAndroid", true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relaunchOverlay).getVisibility());
         assertEquals(activity.getString(R.string.switch_to_ios), ((TextView) activity.findViewById(R.id.tv_switch_platform)).getText().toString());

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 import com.selderen.emitlibrary.ConnectionConstant;
 import com.selderen.emitlibrary.CustomObjects.BTDataPacket;
+import com.selderen.emitlibrary.CustomObjects.EmitEvent.EmitEvent;
 import com.selderen.emitlibrary.CustomObjects.Procedure.Procedure;
 import com.selderen.emitlibrary.CustomObjects.Procedure.Process;
 import com.selderen.emitwatch.MiddleRow.TimerList;
@@ -119,8 +120,10 @@ public class WatchSyncTest extends WatchTestBase {
         Procedure procedure = new Procedure();
         procedure.setProcedureTitle("Morning");
         procedure.setProcesses(new ArrayList<>(Arrays.asList(new Process("Run", "00:20:00"))));
-        BTDataPacket packet = packet(face(1, "Exam", 2, now.minusHours(1), now.plusHours(3)),
-                face(2, "Holiday", 1, now.plusDays(3), now.plusDays(9)));
+        // a long id with a reminder a week ahead
+        EmitEvent exam = face(123, "Exam", 2, now.minusHours(1), now.plusHours(3));
+        exam.setExtraReminders(new ArrayList<>(Arrays.asList(7 * 24 * 60)));
+        BTDataPacket packet = packet(exam, face(2, "Holiday", 1, now.plusDays(3), now.plusDays(9)));
         packet.setProcedures(new ArrayList<>(Arrays.asList(procedure)));
         packet.setEmitName("Kitchen watch");
         packet.setLatestLauncherVersion(11);
@@ -150,7 +153,7 @@ public class WatchSyncTest extends WatchTestBase {
     }
 
     /** The phone's side of one whole sync, up to the watch's end frame. */
-    private void sync(Phone phone, BTDataPacket packet, boolean badFaceChecksum) throws Exception {
+    private void sync(Phone phone, BTDataPacket packet, int badFaceChecksums) throws Exception {
         phone.send(ConnectionConstant.byteStartTransmission, new byte[0]);
         assertArrayEquals(frame(ConnectionConstant.byteTimePulse), phone.reply());
         assertTrue(activity.wakeLock.isHeld());
@@ -160,12 +163,16 @@ public class WatchSyncTest extends WatchTestBase {
         phone.send(ConnectionConstant.byteTimeData, ConnectionConstant.appendCheckSum(new Gson().toJson(times)));
         assertArrayEquals(frame(ConnectionConstant.byteFaceData), phone.reply());
         byte[] faceData = ConnectionConstant.appendCheckSum(new Gson().toJson(packet));
-        if (badFaceChecksum) {
-            byte[] corrupt = faceData.clone();
-            corrupt[corrupt.length - 1] = (byte) (corrupt[corrupt.length - 1] == 'A' ? 'B' : 'A');
+        byte[] corrupt = faceData.clone();
+        corrupt[corrupt.length - 1] = (byte) (corrupt[corrupt.length - 1] == 'A' ? 'B' : 'A');
+        for (int bad = 1; bad <= badFaceChecksums; bad++) {
             phone.send(ConnectionConstant.byteFaceData, corrupt);
             assertArrayEquals(frame(ConnectionConstant.byteFaceData), phone.reply());
             assertEquals("", settings().getString("DataPacket", ""));
+        }
+        // after the third the watch gives up and listens again
+        if (badFaceChecksums > 2) {
+            return;
         }
         phone.send(ConnectionConstant.byteFaceData, faceData);
         assertArrayEquals(frame(ConnectionConstant.byteEndTransmission), phone.reply());
@@ -195,10 +202,12 @@ public class WatchSyncTest extends WatchTestBase {
     public void aSyncOverBluetoothSetsTheZoneAndShowsTheFacesAndProcedures() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         start();
-        BluetoothSocket socket = connectOverBluetooth();
-        ShadowBluetoothSocket link = Shadow.extract(socket);
+        ShadowBluetoothSocket link = Shadow.extract(connectOverBluetooth());
+        sync(new Phone(link.getOutputStreamSink(), link.getInputStreamFeeder()), phonePacket(), 3);
+        // the next sync starts with a clean count
+        link = Shadow.extract(connectOverBluetooth());
         Phone phone = new Phone(link.getOutputStreamSink(), link.getInputStreamFeeder());
-        sync(phone, phonePacket(), true);
+        sync(phone, phonePacket(), 1);
 
         assertSynced();
         phone.hangUp();
@@ -227,8 +236,12 @@ public class WatchSyncTest extends WatchTestBase {
         }
         try {
             Phone phone = new Phone(socket.getInputStream(), socket.getOutputStream());
-            sync(phone, phonePacket(), false);
+            sync(phone, phonePacket(), 0);
             assertSynced();
+            // stopped while the phone is still linked, the server stays down
+            activity.wifiController.stopAllThread();
+            Thread.sleep(200);
+            assertEquals(null, field(activity.wifiController, "serverThread"));
         } finally {
             socket.close();
             activity.wifiController.stopAllThread();

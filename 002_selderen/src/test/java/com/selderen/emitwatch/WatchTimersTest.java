@@ -154,6 +154,15 @@ public class WatchTimersTest extends WatchTestBase {
         assertEquals(4, middlePager().getAdapter().getCount());
         assertEquals("Warm up", text(middlePage(), R.id.tv_title));
         assertEquals("00:05:00", shownTime());
+        // a paused timer keeps its time left while its page goes and comes back, twice
+        click(middlePage(), R.id.btn_run);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        click(middlePage(), R.id.btn_run);
+        for (int twice = 0; twice < 2; twice++) {
+            goTo(3);
+            goTo(1);
+        }
+        assertEquals("00:04:50", shownTime());
         goTo(2);
         assertEquals("Run", text(middlePage(), R.id.tv_title));
         assertEquals("00:20:00", shownTime());

@@ -146,6 +146,9 @@ public class ConnectionFunction extends Fragment implements BaseActivity.Connect
         // Stored before redrawing because changeConnectionButtonBackground reads the field rather
         // than taking a parameter.
         this.connectionState = state;
+        // A detached fragment has no listener and nothing to redraw; the state is shown when its
+        // view is created again.
+        if (mListener == null) return;
         changeConnectionButtonBackground();
     }
 

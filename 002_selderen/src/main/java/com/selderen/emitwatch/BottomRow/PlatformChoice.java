@@ -52,7 +52,7 @@ public class PlatformChoice extends Fragment {
 
     @Override public void onViewCreated(View parentView, Bundle savedInstanceState) {
 
-        // Reads the platform once per view creation; the icon is drawn from this value only here.
+        // Reads the platform once per view creation; a click flips and redraws it.
         isPlatformAndroid = mListener.isPlatformAndroid();
 
         // Button that changes the platform when clicked between Android and IOS
@@ -62,10 +62,10 @@ public class PlatformChoice extends Fragment {
         btn_platform.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Flips only the local copy and reports it; the icon is not redrawn here, so it
-                // changes only when the view is created again.
+                // Flips the local copy, reports it and redraws the icon.
                 isPlatformAndroid = !isPlatformAndroid;
                 mListener.updateCurrentPlatform(isPlatformAndroid);
+                changePlatformIcon(isPlatformAndroid);
             }
         });
     }

@@ -81,8 +81,7 @@ public class Countdown extends Fragment {
     }
 
     /**
-     * Set true on the first tick of the transition timer, so onPause only cancels a timer that has
-     * begun ticking.
+     * Set true on the first tick of the transition timer.
      */
     boolean isTransiting = false;
     @Override
@@ -101,20 +100,16 @@ public class Countdown extends Fragment {
 
     @Override
     public void onPause() {
-        // Timers are cancelled and unregistered on pause, and onViewCreated starts new ones, so no
-        // tick touches a view that is gone.
+        // Timers are cancelled, also before their first tick, and unregistered on pause, and
+        // onViewCreated starts new ones, so no tick touches a view that is gone.
         if(countDownTimer != null) {
-            if(isRunning) {
-                countDownTimer.cancel();
-            }
+            countDownTimer.cancel();
             mListener.unregisterCountDownTimer(countDownTimer);
             countDownTimer = null;
         }
 
         if(transitionCountDown != null) {
-            if(isTransiting) {
-                transitionCountDown.cancel();
-            }
+            transitionCountDown.cancel();
             mListener.unregisterCountDownTimer(transitionCountDown);
             transitionCountDown = null;
         }

@@ -83,18 +83,16 @@ public class DailyCycle extends Fragment {
 
     @Override
     public void onPause() {
-        // Timers are cancelled and unregistered on pause and rebuilt by cycleTimer when the view
-        // is created again. isRunning and isTransiting only become true after the first tick.
+        // Timers are cancelled, also before their first tick, and unregistered on pause, and
+        // rebuilt by cycleTimer when the view is created again.
         if (countDownTimer != null) {
-            if (isRunning)
-                countDownTimer.cancel();
+            countDownTimer.cancel();
             mListener.unregisterCountDownTimer(countDownTimer);
             countDownTimer = null;
         }
 
         if (transitionCountDown != null) {
-            if (isTransiting)
-                transitionCountDown.cancel();
+            transitionCountDown.cancel();
             mListener.unregisterCountDownTimer(transitionCountDown);
             transitionCountDown = null;
         }

@@ -137,16 +137,14 @@ public class Progress extends Fragment {
 
   @Override
   public void onPause() {
-    // Stop and unregister any countdown that has begun
+    // Stop and unregister any countdown, also one that has not ticked yet
     if(countDownTimer!=null){
-      // isRunning is set only on the first tick, so a timer paused before any tick is unregistered
-      // without cancel.
-      if(isRunning) countDownTimer.cancel();
+      countDownTimer.cancel();
       mListener.unregisterCountDownTimer(countDownTimer);
       countDownTimer = null;
     }
     if(transitionCountDown!=null){
-      if(isTransiting) transitionCountDown.cancel();
+      transitionCountDown.cancel();
       mListener.unregisterCountDownTimer(transitionCountDown);
       transitionCountDown = null;
     }

@@ -123,6 +123,8 @@ public class TimerPage extends Fragment {
 
         if(timerStatus == 0) {
             changeUIElements(parentView,true);
+            // A paused timer keeps its remaining duration until it runs again.
+            durationLeft = timerObject.getDurationLeft();
 
             long difference;
             // A paused timer resumes from its remaining duration. Otherwise the picker shows the
