@@ -36,9 +36,7 @@ public class Countdown extends Fragment {
     private ImageView countdownState;
 
     private CountDownTimer countDownTimer;
-    private boolean isRunning = false;
     private boolean isFinalDay = false;
-    boolean isTransiting = false;
     TransitionCountDown transitionCountDown;
     private EmitEvent event;
 
@@ -259,8 +257,6 @@ public class Countdown extends Fragment {
         }
         @Override
         public void onTick(long millisUntilFinished) {
-            isTransiting = true;
-
             // The cast binds before the division, so millis over about 24 days would overflow;
             // transition lengths stay at or below 30000.
             String text = String.format(Locale.UK,"%d", (int) millisUntilFinished/1000);
@@ -269,8 +265,6 @@ public class Countdown extends Fragment {
 
         @Override
         public void onFinish() {
-            isTransiting = false;
-
             //cancel countDownTimer
             mListener.unregisterCountDownTimer(transitionCountDown);
             //display home when finish
@@ -287,8 +281,6 @@ public class Countdown extends Fragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            isRunning = true;
-
             if (isFinalDay) {
                 // Hours are total hours, so a value over 99 would print more than two digits;
                 // minutes and seconds are the remainders within the hour and minute.
@@ -301,8 +293,6 @@ public class Countdown extends Fragment {
 
         @Override
         public void onFinish() {
-            isRunning = false;
-
             //cancel countDownTimer
             mListener.unregisterCountDownTimer(countDownTimer);
 

@@ -32,10 +32,8 @@ public class DailyCycle extends Fragment {
 
     EmitEvent event;
     private CountDownTimer countDownTimer;
-    private boolean isRunning = false;
     private boolean hasDayStarted = false;
 
-    boolean isTransiting = false;
     TransitionCountDown transitionCountDown;
 
     public DailyCycle(){
@@ -204,16 +202,12 @@ public class DailyCycle extends Fragment {
         }
         @Override
         public void onTick(long millisUntilFinished) {
-            isTransiting = true;
-
             String text = String.format(Locale.UK,"%d", (int) millisUntilFinished/1000);
             bottomTextView.setText(text);
         }
 
         @Override
         public void onFinish() {
-            isTransiting = false;
-
             //cancel countDownTimer
             mListener.unregisterCountDownTimer(transitionCountDown);
             //display home when finish
@@ -230,8 +224,6 @@ public class DailyCycle extends Fragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            isRunning = true;
-
             String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
                     TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
@@ -250,8 +242,6 @@ public class DailyCycle extends Fragment {
 
         @Override
         public void onFinish() {
-            isRunning = false;
-
             mListener.unregisterCountDownTimer(countDownTimer);
 
             // The title is cleared and the middle line instead shows the title with "ended" or

@@ -32,8 +32,6 @@ public class Progress extends Fragment {
     private CustomViewPhone customViewPhone;
     private CountDownTimer countDownTimer;
     private FragmentInterface mListener;
-    private boolean isRunning = false;
-    boolean isTransiting = false;
 
     public static Progress newInstance(EmitEvent event) {
         Progress fragment = new Progress();
@@ -164,7 +162,6 @@ public class Progress extends Fragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            isRunning = true;
             // Ticks arrive before the event starts when the remaining time exceeds the full
             // duration; those are skipped so the fraction stays between 0 and 1. For example, with
             // a duration of 60000 and 15000 remaining, the fraction is 0.75.
@@ -175,7 +172,6 @@ public class Progress extends Fragment {
 
         @Override
         public void onFinish() {
-            isRunning = false;
             mListener.unregisterCountDownTimer(countDownTimer);
             customViewPhone.blinkRedraw(false, 100);
             // When the event ends the view gets the same fixed 30 second countdown as an event
@@ -197,7 +193,6 @@ public class Progress extends Fragment {
 
         @Override
         public void onTick(long l) {
-            isTransiting = true;
             // Whole seconds are truncated, so 29999 ms shows 29.
             String text = String.format(Locale.UK, "%d", (int)l/1000);
             bottomTextView.setText(text);
@@ -205,7 +200,6 @@ public class Progress extends Fragment {
 
         @Override
         public void onFinish() {
-            isTransiting = false;
             mListener.unregisterCountDownTimer(transitionCountDown);
             mListener.toHomeNoBluetooth();
         }

@@ -38,7 +38,6 @@ public class Countdown extends Fragment {
     private ImageView countdownState;
     private CountDownTimer countDownTimer;
 
-    private boolean isRunning = false;
     private boolean isFinalDay = false;
 
     public Countdown() {
@@ -80,10 +79,6 @@ public class Countdown extends Fragment {
         return inflater.inflate(R.layout.middle_countdown, container, false);
     }
 
-    /**
-     * Set true on the first tick of the transition timer.
-     */
-    boolean isTransiting = false;
     @Override
     public void onViewCreated(View parentView, Bundle savedInstanceState) {
 
@@ -275,8 +270,6 @@ public class Countdown extends Fragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            isTransiting = true;
-
             // Shows the whole seconds left in the transition; the cast applies before the
             // division, which only matters above about 24 days.
             String secondsElapsed = String.format(Locale.UK, "%d", (int) millisUntilFinished / 1000);
@@ -286,7 +279,6 @@ public class Countdown extends Fragment {
 
         @Override
         public void onFinish() {
-            isTransiting = false;
             // After the transition the middle row is handed back to the host, which picks the next
             // mode.
             mListener.unregisterCountDownTimer(transitionCountDown);
@@ -304,8 +296,6 @@ public class Countdown extends Fragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            isRunning = true;
-
             if(isFinalDay) {
                 // Hours are not capped at 24, but isFinalDay makes sure less than a day is left.
                 String hms = String.format(Locale.UK,"%02d:%02d:%02d",
@@ -321,7 +311,6 @@ public class Countdown extends Fragment {
 
         @Override
         public void onFinish() {
-            isRunning = false;
             mListener.unregisterCountDownTimer(countDownTimer);
 
             // On the final day the countdown has reached zero, so the started or ended text is

@@ -35,9 +35,7 @@ public class DailyCycle extends Fragment {
     private CountDownTimer countDownTimer;
     TransitionCountDown transitionCountDown;
 
-    private boolean isRunning = false;
     private boolean hasDayStarted = false;
-    boolean isTransiting = false;
 
     public DailyCycle() {
     }
@@ -211,7 +209,6 @@ public class DailyCycle extends Fragment {
 
         @Override
         public void onTick(long millis) {
-            isRunning = true;
             // Formats the time as HH:MM:SS. Hours are not wrapped, so 90,061,000 ms gives
             // "25:01:01".
             String time = String.format(Locale.UK, "%02d:%02d:%02d",
@@ -253,7 +250,6 @@ public class DailyCycle extends Fragment {
 
         @Override
         public void onTick(long millis) {
-            isTransiting = true;
             // The cast applies to millis before the division. For 29,500 ms it shows 29.
             String text = String.format(Locale.UK, "%d", (int) millis / 1000);
             bottomTextView.setText(text);
@@ -261,7 +257,6 @@ public class DailyCycle extends Fragment {
 
         @Override
         public void onFinish() {
-            isTransiting = false;
             mListener.unregisterCountDownTimer(transitionCountDown);
             // Hands control back after 30 seconds. Mode 1 in MiddleContainer rebuilds the face
             // adapter, which creates a fresh DailyCycle.

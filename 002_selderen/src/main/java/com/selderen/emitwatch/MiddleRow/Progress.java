@@ -39,8 +39,6 @@ public class Progress extends Fragment {
   private FragmentInterface mListener;
   private CountDownTimer countDownTimer;
   private TransitionCountDown transitionCountDown;
-  private boolean isRunning = false;
-  private boolean isTransiting = false;
 
   public Progress() {
     // Required empty public constructor
@@ -179,7 +177,6 @@ public class Progress extends Fragment {
 
     @Override
     public void onTick(long millisUntilFinished) {
-      isTransiting = true;
       // The cast applies before the division, so 29,999 ms shows "29".
       String text = String.format(Locale.UK,"%d",(int)millisUntilFinished/1000);
       lowestTextView.setText(text);
@@ -187,7 +184,6 @@ public class Progress extends Fragment {
 
     @Override
     public void onFinish() {
-      isTransiting = false;
       // Unregistering here keeps the host from holding a finished timer.
       mListener.unregisterCountDownTimer(transitionCountDown);
       mListener.changeSecondRowMode(1);
@@ -208,7 +204,6 @@ public class Progress extends Fragment {
     }
 
     public void onTick(long millisUntilFinished) {
-      isRunning = true;
       // Skips ticks when more time remains than the event lasts, i.e. before the start, so the
       // fraction never goes negative.
       if(millisUntilFinished<=trueDuration){
@@ -219,7 +214,6 @@ public class Progress extends Fragment {
     }
 
     public void onFinish() {
-      isRunning = false;
       mListener.unregisterCountDownTimer(countDownTimer);
       // when progress bar reaches 100%
       // give 30 seconds before transiting
