@@ -269,13 +269,18 @@ public class WatchLinkTest {
         assertTrue(!BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
-    @Test
-    public void theSyncSwitchTurnsTheAdapterOffAndOnAndTheStatusFollows() throws Exception {
+    /** Home with the stored watch and Bluetooth on, once the watch has answered. */
+    private BluetoothSocket homeLinkedToTheWatch() throws Exception {
         startWithLocationPermission(true);
         activity.saveEmitMAC(WATCH_MAC);
         menu(R.id.menu_faces);
         broadcastState(BluetoothAdapter.STATE_ON);
-        connectedSocket();
+        return connectedSocket();
+    }
+
+    @Test
+    public void theSyncSwitchTurnsTheAdapterOffAndOnAndTheStatusFollows() throws Exception {
+        homeLinkedToTheWatch();
 
         click(R.id.btn_bluetooth_connected);
         assertTrue(!BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -292,11 +297,7 @@ public class WatchLinkTest {
 
     @Test
     public void aWatchThatClosesTheLinkIsSeenAsGone() throws Exception {
-        startWithLocationPermission(true);
-        activity.saveEmitMAC(WATCH_MAC);
-        menu(R.id.menu_faces);
-        broadcastState(BluetoothAdapter.STATE_ON);
-        ShadowBluetoothSocket socket = Shadow.extract(connectedSocket());
+        ShadowBluetoothSocket socket = Shadow.extract(homeLinkedToTheWatch());
         socket.getInputStreamFeeder().close();
         for (int wait = 0; wait < 500 && BluetoothAdapter.getDefaultAdapter().isEnabled(); wait++) {
             Thread.sleep(10);
