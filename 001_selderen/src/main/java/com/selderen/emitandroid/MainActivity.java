@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInterface
         }
         EmitEvent dailyCycle = new EmitEvent();
         dailyCycle.setLocalEventID(0L);
-        dailyCycle.setFaceType(4);
+        dailyCycle.setFaceType(EmitEvent.FACETYPE_CYCLE);
         dailyCycle.setTitle(getString(R.string.recurrence_daily_cycle));
         dailyCycle.setEventTimeZone(DateTimeZone.getDefault().getID());
         dailyCycle.setDtStart(new DateTime().withHourOfDay(8).withMinuteOfHour(15).getMillis());

@@ -791,7 +791,7 @@ public class EventEntry extends Fragment {
                 calendarEvent.setDuration(duration);
                 calendarEvent.setRRule(recurrenceValue);
                 calendarEvent.setEventTimeZone(timezoneID);
-                calendarEvent.setEventStatus(1);
+                calendarEvent.setEventStatus(CalendarEvent.STATUS_CONFIRMED);
                 calendarEvent.setOriginalInstance(0L);
 
                 if (calendarEventToEdit == null) {

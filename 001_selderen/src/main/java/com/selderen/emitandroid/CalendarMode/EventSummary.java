@@ -378,7 +378,7 @@ public class EventSummary extends Fragment {
             @Override
             public void onClick(View v) {
                 EmitEvent emitEvent = new EmitEvent();
-                emitEvent.setFaceType(2);
+                emitEvent.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_END);
                 emitEvent.setTitle(calendarEvent.getTitle());
                 emitEvent.setDtStart(calendarEvent.getDtStart());
                 emitEvent.setDtEnd(calendarEvent.getDtEnd());

@@ -144,10 +144,10 @@ public class Countdown extends Fragment {
         // giving a zero period and the transition path.
         DateTime endTime = new DateTime();
         //check transition face: 2 counts to the end, 1 counts to the start
-        if (event.getFaceType() == 2) {
+        if (event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_END) {
             endTime = endTime.withMillis(event.getDtEnd());
             countdownState.setImageResource(R.drawable.ic_countdown_to_end);
-        } else if (event.getFaceType() == 1) {
+        } else if (event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_START) {
             endTime = endTime.withMillis(event.getDtStart());
             countdownState.setImageResource(R.drawable.ic_countdown_to_start);
         }

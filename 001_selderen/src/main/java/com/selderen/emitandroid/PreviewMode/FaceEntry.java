@@ -211,16 +211,16 @@ public class FaceEntry extends Fragment {
 
             // maps the stored face type to its position in the spinner
             switch (eventToEdit.getFaceType()) {
-                case 4:
+                case EmitEvent.FACETYPE_CYCLE:
                     index = 1;
                     break;
-                case 1:
+                case EmitEvent.FACETYPE_COUNTDOWN_START:
                     index = 2;
                     break;
-                case 2:
+                case EmitEvent.FACETYPE_COUNTDOWN_END:
                     index = 3;
                     break;
-                case 0:
+                case EmitEvent.FACETYPE_PROGRESS:
                     index = 0;
                     break;
             }
@@ -555,13 +555,13 @@ public class FaceEntry extends Fragment {
                                                 // The EditText content is parsed directly, so any
                                                 // non-numeric text here throws a
                                                 // NumberFormatException.
-                                                customReminder = new Reminder(getContext(), Integer.parseInt(inputValue), 1);
+                                                customReminder = new Reminder(getContext(), Integer.parseInt(inputValue), Reminder.UNIT_MINUTES);
                                                 break;
                                             case 1: // hour
-                                                customReminder = new Reminder(getContext(), Integer.parseInt(inputValue), 60);
+                                                customReminder = new Reminder(getContext(), Integer.parseInt(inputValue), Reminder.UNIT_HOURS);
                                                 break;
                                             default: // day
-                                                customReminder = new Reminder(getContext(), Integer.parseInt(inputValue), 1440);
+                                                customReminder = new Reminder(getContext(), Integer.parseInt(inputValue), Reminder.UNIT_DAYS);
                                                 break;
                                         }
 
@@ -681,15 +681,15 @@ public class FaceEntry extends Fragment {
 
                         // The largest exact unit is chosen. For example, 2880 becomes 2 days, 120
                         // becomes 2 hours, and 90 stays 90 minutes because 90 % 60 != 0.
-                        if(value % (60 * 24) == 0){ // day
-                            intervalValue = value / (60 * 24);
-                            unit = 1440;
-                        }else if(value % 60 == 0){ // hour
-                            intervalValue = value / 60;
-                            unit = 60;
+                        if(value % Reminder.UNIT_DAYS == 0){ // day
+                            intervalValue = value / Reminder.UNIT_DAYS;
+                            unit = Reminder.UNIT_DAYS;
+                        }else if(value % Reminder.UNIT_HOURS == 0){ // hour
+                            intervalValue = value / Reminder.UNIT_HOURS;
+                            unit = Reminder.UNIT_HOURS;
                         }else{ // minute
                             intervalValue = value;
-                            unit = 1;
+                            unit = Reminder.UNIT_MINUTES;
                         }
 
                         customReminder = new Reminder(getContext(), intervalValue, unit);
@@ -1160,7 +1160,7 @@ public class FaceEntry extends Fragment {
                     event.setRRule(rrule);
                     event.setExtraReminders(selectedItemList);
                     // Saved events are marked with status 1. The delete path marks them with -1.
-                    event.setEventStatus(1);
+                    event.setEventStatus(EmitEvent.STATUS_CONFIRMED);
 
                     // Only editFace() leaves mode at 0 with an event present, so only that path
                     // updates the existing event. The CREATE_FROM_SOURCE path copies the source
@@ -1216,7 +1216,7 @@ public class FaceEntry extends Fragment {
                             event.setDtEnd(eventToEdit.getDtEnd());
                             event.setDuration(eventToEdit.getDuration());
                             event.setRRule(eventToEdit.getRRule());
-                            event.setEventStatus(-1);
+                            event.setEventStatus(EmitEvent.STATUS_REMOVED);
 
                             mListener.editFaceEntry(eventToEdit, event);
                             mListener.toHome();
@@ -1254,25 +1254,25 @@ public class FaceEntry extends Fragment {
         FaceType progressFaceType = new FaceType();
         progressFaceType.setIcon_ResID(R.drawable.ic_outline_progress);
         progressFaceType.setDescription(getString(R.string.progress));
-        progressFaceType.setFaceType(0);
+        progressFaceType.setFaceType(EmitEvent.FACETYPE_PROGRESS);
 
         // countdown to both face type
         FaceType bothFaceType = new FaceType();
         bothFaceType.setIcon_ResID(R.drawable.ic_countdown_both);
         bothFaceType.setDescription(getString(R.string.countdown_both));
-        bothFaceType.setFaceType(4);
+        bothFaceType.setFaceType(EmitEvent.FACETYPE_CYCLE);
 
         // countdown to start face type
         FaceType startFaceType = new FaceType();
         startFaceType.setIcon_ResID(R.drawable.ic_countdown_to_start);
         startFaceType.setDescription(getString(R.string.countdown_start));
-        startFaceType.setFaceType(1);
+        startFaceType.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_START);
 
         // countdown to end face type
         FaceType endFaceType = new FaceType();
         endFaceType.setIcon_ResID(R.drawable.ic_countdown_to_end);
         endFaceType.setDescription(getString(R.string.countdown_end));
-        endFaceType.setFaceType(2);
+        endFaceType.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_END);
 
         faceTypes.add(progressFaceType);
         faceTypes.add(bothFaceType);
@@ -1332,12 +1332,12 @@ public class FaceEntry extends Fragment {
         ArrayList<Reminder> list = new ArrayList<>();
 
         // list = {minute * 5, minute * 10, minute * 15, minute * 30, hour * 1, day * 1, custom}
-        list.add(new Reminder(getContext(), 5, 1));
-        list.add(new Reminder(getContext(), 10, 1));
-        list.add(new Reminder(getContext(), 15, 1));
-        list.add(new Reminder(getContext(), 30, 1));
-        list.add(new Reminder(getContext(), 1, 60));
-        list.add(new Reminder(getContext(), 1, 60 * 24));
+        list.add(new Reminder(getContext(), 5, Reminder.UNIT_MINUTES));
+        list.add(new Reminder(getContext(), 10, Reminder.UNIT_MINUTES));
+        list.add(new Reminder(getContext(), 15, Reminder.UNIT_MINUTES));
+        list.add(new Reminder(getContext(), 30, Reminder.UNIT_MINUTES));
+        list.add(new Reminder(getContext(), 1, Reminder.UNIT_HOURS));
+        list.add(new Reminder(getContext(), 1, Reminder.UNIT_DAYS));
         list.add(new Reminder(getContext()));
 
         return list;

@@ -418,7 +418,7 @@ public class Home extends Fragment {
                             newEntry.setRRule(oldEntry.getRRule());
                             // Deletion is done by replacing the entry with a copy marked status -1
                             // rather than removing it from the list.
-                            newEntry.setEventStatus(-1);
+                            newEntry.setEventStatus(EmitEvent.STATUS_REMOVED);
 
                             mListener.editFaceEntry(oldEntry, newEntry);
                             // Reopens home one page earlier so the pager lands next to the removed
@@ -467,7 +467,7 @@ public class Home extends Fragment {
                 return AddPage.newInstance();
             } else {
                 EmitEvent event = events.get(pageNumber);
-                if (event.getFaceType() == 0) {
+                if (event.getFaceType() == EmitEvent.FACETYPE_PROGRESS) {
                     return Progress.newInstance(event);
                 } else {
                     return Countdown.newInstance(event);
@@ -544,14 +544,14 @@ public class Home extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permission requests exist only from API 23; below that the permission comes
             // from the manifest.
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, BluetoothController.REQUEST_LOCATION_PERMISSION);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case BluetoothController.REQUEST_LOCATION_PERMISSION:
                 // Request code 0 matches grantLocationPermission. If the request is cancelled,
                 // the result arrays are empty.
                 if (grantResults.length == 0) return;
@@ -855,22 +855,22 @@ public class Home extends Fragment {
             switch (msg.what) {
                 // On connect all pending request flags are cleared so a flag left from an earlier
                 // session cannot trigger a reply, then packet 999 is sent to the device.
-                case 10: {
+                case ConnectionConstant.STATE_CONNECTED: {
                     bluetoothStateReceiver.changeControlVisibilities(new int[] { R.id.btn_bluetooth_connected });
                     Log.i("Connection", "Connected to a device");
                     this.isForTimePulse = false;
                     this.isForTimeData = false;
                     this.isForFaceData = false;
                     this.isForLauncherAPK = false;
-                    bluetoothController.sendEmptyPacket(999);
+                    bluetoothController.sendEmptyPacket(ConnectionConstant.TRANSMISSION_START);
                     break;
                 }
-                case 15: {
+                case ConnectionConstant.STATE_CONNECTION_FAILED: {
                     Log.i("Bluetooth", "Connection Failed");
                     bluetoothController.disableBluetooth();
                     break;
                 }
-                case 30: {
+                case ConnectionConstant.MESSAGE_READ: {
                     byte[] request = (byte[]) msg.obj;
                     // Only the first arg1 bytes of the buffer are meaningful; bytes past that
                     // count are never read.
@@ -882,12 +882,12 @@ public class Home extends Fragment {
                         // Header 4 starts a new exchange: the timestamp list is recreated here, so
                         // header 5 must arrive after a header 4 or the list it appends to will not
                         // exist yet.
-                        if (header == 4) {
+                        if (header == ConnectionConstant.byteTimePulse) {
                             Log.i("Bluetooth", "Time Pulse");
                             this.timestamps = new ArrayList<>();
                             this.timestamps.add(new DateTime().toString());
                             this.isForTimePulse = true;
-                        } else if (header == 5) {
+                        } else if (header == ConnectionConstant.byteTimeData) {
                             Log.i("Bluetooth", "Time Data");
                             // The list ends up holding the pulse time, the data time and the
                             // default zone id, in that order, and is sent as-is when header 3
@@ -895,17 +895,17 @@ public class Home extends Fragment {
                             this.timestamps.add(new DateTime().toString());
                             this.timestamps.add(DateTimeZone.getDefault().toString());
                             this.isForTimeData = true;
-                        } else if (header == 6) {
+                        } else if (header == ConnectionConstant.byteFaceData) {
                             Log.i("Bluetooth", "Face Data");
                             this.isForFaceData = true;
-                        } else if (header == 8) {
+                        } else if (header == ConnectionConstant.byteLauncherAPK) {
                             Log.i("Bluetooth", "Launcher APK");
                             this.isForLauncherAPK = true;
-                        } else if (header == 3) {
+                        } else if (header == ConnectionConstant.byteEndStream) {
                             bluetoothStateReceiver.changeControlVisibilities(new int[] { R.id.tv_bluetooth_transferring });
 
                             if (this.isForTimePulse) {
-                                bluetoothController.sendEmptyPacket(60);
+                                bluetoothController.sendEmptyPacket(ConnectionConstant.TIME_PULSE);
                                 this.isForTimePulse = false;
                             } else if (this.isForTimeData) {
                                 bluetoothController.sendTimeData(this.timestamps);
@@ -923,7 +923,7 @@ public class Home extends Fragment {
                                 this.isForLauncherAPK = false;
                             }
                             return false;
-                        } else if (header == 2) {
+                        } else if (header == ConnectionConstant.byteEndTransmission) {
                             Log.i("Bluetooth", "Transmission End");
                             bluetoothController.disableBluetooth();
                             manageBTMessage();
@@ -932,7 +932,7 @@ public class Home extends Fragment {
                     }
                     break;
                 }
-                case 20: {
+                case ConnectionConstant.STATE_DISCONNECTED: {
                     Log.i("Bluetooth", "Disconnected from a device");
                     bluetoothController.disableBluetooth();
                     break;
@@ -989,7 +989,7 @@ public class Home extends Fragment {
 
                 // Byte 8 announces the file, each chunk is encoded separately, and byte 3 closes
                 // the transfer. Byte 2 is sent instead when reading fails.
-                bluetoothController.basicWrite(new byte[]{8});
+                bluetoothController.basicWrite(new byte[]{ConnectionConstant.byteLauncherAPK});
                 while ((this.length = inputStream.read(buffer)) != -1) {
                     // A fresh array of the exact read length is used because the last read usually
                     // fills only part of the shared buffer.
@@ -1006,10 +1006,10 @@ public class Home extends Fragment {
                     Log.i("Bluetooth", "Launcher APK - chunk " + chunkNumber + ", Length: " + this.length + " bytes");
                     chunkNumber++;
                 }
-                bluetoothController.basicWrite(new byte[]{3});
+                bluetoothController.basicWrite(new byte[]{ConnectionConstant.byteEndStream});
             } catch (IOException e) {
                 Log.i("APK Error", "Could not process patch file", e);
-                bluetoothController.basicWrite(new byte[] { 2 });
+                bluetoothController.basicWrite(new byte[] { ConnectionConstant.byteEndTransmission });
                 // The failure is told on the main thread, in onPostExecute
                 return 0;
             }

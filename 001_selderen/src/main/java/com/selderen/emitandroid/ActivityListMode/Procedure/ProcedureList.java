@@ -83,7 +83,7 @@ public class ProcedureList extends Fragment
 		this.procedures = new ArrayList<>();
 		for (Procedure procedure : procedures)
 		{
-			if (procedure.getStatus() == 1)
+			if (procedure.getStatus() == Procedure.STATUS_CONFIRMED)
 			{
 				this.procedures.add(procedure);
 			}

@@ -205,7 +205,7 @@ public class ProcedureSummary extends Fragment
 								newProcedure.setAutoStart(procedure.isAutoStart());
 								newProcedure.setNoReset(procedure.isNoReset());
 								newProcedure.setNoPause(procedure.isNoPause());
-								newProcedure.setStatus(0);
+								newProcedure.setStatus(Procedure.STATUS_REMOVED);
 								mListener.editProcedure(procedure, newProcedure);
 								mListener.toActivityList(ActivityListRoot.MODE_PROCEDURE);
 							}

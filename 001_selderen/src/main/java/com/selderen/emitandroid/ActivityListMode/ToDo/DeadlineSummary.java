@@ -89,7 +89,7 @@ public class DeadlineSummary extends Fragment {
             public void onClick(View v) {
                 // A countdown to the end; the face starts when it is made.
                 EmitEvent emitEvent = new EmitEvent();
-                emitEvent.setFaceType(2);
+                emitEvent.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_END);
                 emitEvent.setTitle(deadline.getTitle());
                 emitEvent.setDtStart(Math.min(System.currentTimeMillis(), deadline.getDtEnd()));
                 emitEvent.setDtEnd(deadline.getDtEnd());

@@ -71,7 +71,7 @@ public class ToDoList extends Fragment {
         for (Deadline d : allDeadlines) {
             // Only deadlines whose status is 1 are kept; every later filter and sort works on this
             // subset, never on the full list.
-            if (d.getStatus() == 1) deadlines.add(d);
+            if (d.getStatus() == Deadline.STATUS_CONFIRMED) deadlines.add(d);
         }
         final Button btn_add = view.findViewById(R.id.btn_add);
         btn_add.setOnClickListener(new View.OnClickListener() {
