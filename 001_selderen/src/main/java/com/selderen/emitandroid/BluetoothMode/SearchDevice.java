@@ -193,8 +193,8 @@ public class SearchDevice extends Fragment {
         // with install, so the code goes straight to Bluetooth.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {android.Manifest.permission.ACCESS_COARSE_LOCATION};
-            // Request code 0 must match the case handled in onRequestPermissionsResult.
-            requestPermissions(permissions, 0);
+            // The request code must match the case handled in onRequestPermissionsResult.
+            requestPermissions(permissions, BluetoothController.REQUEST_LOCATION_PERMISSION);
         }
         else {
             if (bluetoothController.isBluetoothEnabled()) {
@@ -208,7 +208,7 @@ public class SearchDevice extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 0: {
+            case BluetoothController.REQUEST_LOCATION_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 0) return;
 

@@ -223,10 +223,10 @@ public class Countdown extends Fragment {
         bottomTextView.setText(bottomTextQuantity);
 
         //set 1 second intervals
-        long seconds1 = 1000;
+        long tickInterval = 1000;
 
         // Index 0 is the timer length in millis, index 1 the tick interval.
-        return new long[]{millis,seconds1};
+        return new long[]{millis,tickInterval};
     }
 
     private void updateObjectiveCountDown(){

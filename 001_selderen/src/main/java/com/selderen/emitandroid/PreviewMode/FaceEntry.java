@@ -1088,10 +1088,10 @@ public class FaceEntry extends Fragment {
 
                             rrule += String.format("%s%s", getString(R.string.rrule_until), timestamp);
                         } else if (radio_recurrence_occurrence.isChecked()) {
-                            String obts = et_recurrence_occurrence.getText().toString();
+                            String occurrenceCount = et_recurrence_occurrence.getText().toString();
                             // An empty count falls back to "1", so a COUNT part is always numeric.
-                            obts = obts.isEmpty() ? "1" : obts;
-                            String occurrences = String.format("%s%s;", getString(R.string.rrule_count), obts);
+                            occurrenceCount = occurrenceCount.isEmpty() ? "1" : occurrenceCount;
+                            String occurrences = String.format("%s%s;", getString(R.string.rrule_count), occurrenceCount);
                             rrule += occurrences;
                         }
 

@@ -186,7 +186,7 @@ public class Home extends Fragment {
         // The adapter adds one slide after the entries for adding a face, so its count is
         // faceEntries.size() + 1.
         // The pages belong to Home, so their timers and views go with it.
-        final FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager(), faceEntries);
+        final FacePagerAdapter adapter = new FacePagerAdapter(getChildFragmentManager(), faceEntries);
         vpPreview.setAdapter(adapter);
         final int containerSize = adapter.size;
 
@@ -236,7 +236,7 @@ public class Home extends Fragment {
             @Override
             public void onClick(View v) {
                 ViewPager vpPreview = (ViewPager) parentView.findViewById(R.id.vpPreview);
-                FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) vpPreview.getAdapter();
+                FacePagerAdapter pagerAdapter = (FacePagerAdapter) vpPreview.getAdapter();
                 int containerSize = pagerAdapter.getCount();
                 int position = vpPreview.getCurrentItem();
 
@@ -443,11 +443,11 @@ public class Home extends Fragment {
         });
     }
 
-    private class FragmentPagerAdapter extends FragmentStatePagerAdapter {
+    private class FacePagerAdapter extends FragmentStatePagerAdapter {
         private int size;
         private ArrayList<EmitEvent> events;
 
-        private FragmentPagerAdapter(FragmentManager fm, ArrayList<EmitEvent> entries) {
+        private FacePagerAdapter(FragmentManager fm, ArrayList<EmitEvent> entries) {
             super(fm);
             this.events = entries;
             // The extra slide at the end is the add face page.
@@ -494,25 +494,25 @@ public class Home extends Fragment {
         } else {
             long now = new DateTime().getMillis();
             Period lastSyncPeriod = new Period(lastSync, now);
-            int first_YD = lastSyncPeriod.getYears();
-            int first_MD = lastSyncPeriod.getMonths();
+            int years = lastSyncPeriod.getYears();
+            int months = lastSyncPeriod.getMonths();
             // Weeks are folded into days so 1 week and 2 days show as 9 days.
-            int first_DW = lastSyncPeriod.getDays() + (7 * lastSyncPeriod.getWeeks());
-            int first_HD = lastSyncPeriod.getHours();
-            int first_MH = lastSyncPeriod.getMinutes();
+            int days = lastSyncPeriod.getDays() + (7 * lastSyncPeriod.getWeeks());
+            int hours = lastSyncPeriod.getHours();
+            int minutes = lastSyncPeriod.getMinutes();
             
             // Only the largest non-zero unit is shown; under a minute falls back to the moment
             // text.
-            if (first_YD > 0) {
-                lastSyncString.append(getResources().getQuantityString(R.plurals.years, first_YD, first_YD).toLowerCase());
-            } else if (first_MD > 0) {
-                lastSyncString.append(getResources().getQuantityString(R.plurals.months, first_MD, first_MD).toLowerCase());
-            } else if (first_DW > 0) {
-                lastSyncString.append(getResources().getQuantityString(R.plurals.days, first_DW, first_DW).toLowerCase());
-            } else if (first_HD > 0) {
-                lastSyncString.append(getResources().getQuantityString(R.plurals.hours, first_HD, first_HD).toLowerCase());
-            } else if (first_MH > 0) {
-                lastSyncString.append(getResources().getQuantityString(R.plurals.minutes, first_MH, first_MH).toLowerCase());
+            if (years > 0) {
+                lastSyncString.append(getResources().getQuantityString(R.plurals.years, years, years).toLowerCase());
+            } else if (months > 0) {
+                lastSyncString.append(getResources().getQuantityString(R.plurals.months, months, months).toLowerCase());
+            } else if (days > 0) {
+                lastSyncString.append(getResources().getQuantityString(R.plurals.days, days, days).toLowerCase());
+            } else if (hours > 0) {
+                lastSyncString.append(getResources().getQuantityString(R.plurals.hours, hours, hours).toLowerCase());
+            } else if (minutes > 0) {
+                lastSyncString.append(getResources().getQuantityString(R.plurals.minutes, minutes, minutes).toLowerCase());
             } else {
                 lastSyncString.append(getString(R.string.moment));
             }
@@ -552,7 +552,7 @@ public class Home extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case BluetoothController.REQUEST_LOCATION_PERMISSION:
-                // Request code 0 matches grantLocationPermission. If the request is cancelled,
+                // The request code matches grantLocationPermission. If the request is cancelled,
                 // the result arrays are empty.
                 if (grantResults.length == 0) return;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -959,15 +959,15 @@ public class Home extends Fragment {
 
         private BluetoothStateReceiver bluetoothStateReceiver;
         private BluetoothController bluetoothController;
-        private WeakReference<Home> activityReference;
+        private WeakReference<Home> homeReference;
 
         /**
          * The receiver and controller are captured up front so the background work and progress
          * callbacks use them directly rather than through the weak reference.
          */
         private SendFileTask(Home homeFragment) {
-            activityReference = new WeakReference<>(homeFragment);
-            Home home = activityReference.get();
+            homeReference = new WeakReference<>(homeFragment);
+            Home home = homeReference.get();
             this.bluetoothStateReceiver = home.bluetoothStateReceiver;
             this.bluetoothController = home.bluetoothController;
         }
@@ -1024,7 +1024,7 @@ public class Home extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             if (result == 0) {
-                Toast.makeText(activityReference.get().getContext(), "Could not process patch file", Toast.LENGTH_SHORT).show();
+                Toast.makeText(homeReference.get().getContext(), "Could not process patch file", Toast.LENGTH_SHORT).show();
             }
             // Forces the label to 100 percent once the task ends, even after a read error.
             this.bluetoothStateReceiver.setPatchingProgress(100);

@@ -192,9 +192,9 @@ public class Progress extends Fragment {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // Whole seconds are truncated, so 29999 ms shows 29.
-            String text = String.format(Locale.UK, "%d", (int)l/1000);
+            String text = String.format(Locale.UK, "%d", (int)millisUntilFinished/1000);
             bottomTextView.setText(text);
         }
 

@@ -860,11 +860,11 @@ public class ProcedureEntry extends Fragment {
         ArrayList<Integer> unallocated = getUnallocatedProcesses(processOrder);
 
         //Assign order
-        int cc = 0; //Counter
+        int nextUnallocated = 0;
         for (int i = 0; i < processOrder.length; i++) {
             if (processOrder[i] < 0) {
-                processOrder[i] = unallocated.get(cc);
-                cc += 1;
+                processOrder[i] = unallocated.get(nextUnallocated);
+                nextUnallocated += 1;
             }
         }
 

@@ -248,9 +248,9 @@ public class ToDoList extends Fragment {
             }
 
             // The prompt is also shown when deadlines exist but none pass the active filter.
-            ConstraintLayout emptyPromt = view.findViewById(R.id.overlay);
+            ConstraintLayout emptyPrompt = view.findViewById(R.id.overlay);
             if (results.size() > 0) {
-                emptyPromt.setVisibility(View.GONE);
+                emptyPrompt.setVisibility(View.GONE);
 
                 for (int i = 0; i < results.size(); i++) {
                     final Deadline deadline = results.get(i);
@@ -285,7 +285,7 @@ public class ToDoList extends Fragment {
             }
 
             else {
-                emptyPromt.setVisibility(View.VISIBLE);
+                emptyPrompt.setVisibility(View.VISIBLE);
             }
 
         }
