@@ -175,7 +175,7 @@ public class BaseActivity extends AppCompatActivity
             //  Start the server for listening connection if bluetooth is on; no state change is
             //  broadcast for an adapter that is on already
             if (bluetoothController.isBluetoothEnabled()) {
-                connectionState = 1;
+                connectionState = ConnectionConstant.STATE_ON;
                 bluetoothController.setDiscoverable();
                 bluetoothController.restartServer();
             }
@@ -646,14 +646,14 @@ public class BaseActivity extends AppCompatActivity
                         BluetoothAdapter.ERROR);
 
                 if (state == BluetoothAdapter.STATE_ON) {
-                    connectionState = 1;
-                    connectionStateListener.setState(1);
+                    connectionState = ConnectionConstant.STATE_ON;
+                    connectionStateListener.setState(ConnectionConstant.STATE_ON);
                     msg = "Bluetooth ready to be connected.";
                     bluetoothController.setDiscoverable();
                     bluetoothController.restartServer();
                 } else if (state == BluetoothAdapter.STATE_OFF) {
-                    connectionState = 0;
-                    connectionStateListener.setState(0);
+                    connectionState = ConnectionConstant.STATE_OFF;
+                    connectionStateListener.setState(ConnectionConstant.STATE_OFF);
                     msg = "Bluetooth disabled.";
                 } else if (state == BluetoothAdapter.STATE_TURNING_ON) {
                     msg = "Turning on Bluetooth";
@@ -708,44 +708,44 @@ public class BaseActivity extends AppCompatActivity
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case ConnectionConstant.STATE_ON:
                     if (!isPlatformAndroid) {
                         Log.i("Connection", "Wifi is on.");
-                        connectionState = 1;
+                        connectionState = ConnectionConstant.STATE_ON;
                         try {
                             wifiController.restartServer();
-                            connectionStateListener.setState(1);
+                            connectionStateListener.setState(ConnectionConstant.STATE_ON);
                         } catch (Exception e) {
                             Log.i("Connection", "System is not ready yet");
                         }
                     }
                     break;
-                case 0:
+                case ConnectionConstant.STATE_OFF:
                     if (!isPlatformAndroid) {
                         Log.i("Connection", "Wifi is off.");
-                        connectionState = 0;
+                        connectionState = ConnectionConstant.STATE_OFF;
                         try {
-                            connectionStateListener.setState(0);
+                            connectionStateListener.setState(ConnectionConstant.STATE_OFF);
                         } catch (Exception e) {
                             Log.i("Connection", "System is not ready yet");
                         }
                     }
                     break;
 
-                case 10:
+                case ConnectionConstant.STATE_CONNECTED:
                     Log.i("Connection", "Connected to a device");
-                    connectionState = 10;
-                    connectionStateListener.setState(10);
+                    connectionState = ConnectionConstant.STATE_CONNECTED;
+                    connectionStateListener.setState(ConnectionConstant.STATE_CONNECTED);
                     break;
-                case 20:
+                case ConnectionConstant.STATE_DISCONNECTED:
                     try {
                         wakeLock.release();
                     } catch (Exception e) {
                         Log.i("Wake Lock", "Cannot release wake lock");
                     }
                     Log.i("Connection", "Disconnected from a device");
-                    connectionState = 20;
-                    connectionStateListener.setState(20);
+                    connectionState = ConnectionConstant.STATE_DISCONNECTED;
+                    connectionStateListener.setState(ConnectionConstant.STATE_DISCONNECTED);
                     if (isPlatformAndroid) {
                         try {
                             if (bluetoothController.isBluetoothEnabled()) {
@@ -760,7 +760,7 @@ public class BaseActivity extends AppCompatActivity
                         }
                     }
                     break;
-                case 30:
+                case ConnectionConstant.MESSAGE_READ:
                     byte[] dataReceived = (byte[]) msg.obj;
                     String dataHex = new String(dataReceived);
                     int length = msg.arg1;
@@ -769,38 +769,38 @@ public class BaseActivity extends AppCompatActivity
                     int offsetStart = 0, offsetEnd = 0;
 
                     //  Check message header
-                    if (firstByte == 4) {
+                    if (firstByte == ConnectionConstant.byteTimePulse) {
                         Log.i("Connection", "First byte: Time Pulse");
                         msgBuilder = new StringBuilder();
                         //  Information needed
                         watchFirstPulse = new DateTime();
                         isForTimePulse = true;
-                    } else if (firstByte == 5) {
+                    } else if (firstByte == ConnectionConstant.byteTimeData) {
                         Log.i("Connection", "First byte: Time Data");
                         msgBuilder = new StringBuilder();
                         offsetStart = 1;
                         isForTimeData = true;
-                    } else if (firstByte == 6) {
+                    } else if (firstByte == ConnectionConstant.byteFaceData) {
                         Log.i("Connection", "First byte: Face Data");
                         msgBuilder = new StringBuilder();
                         offsetStart = 1;
                         isForFaceData = true;
-                    } else if (firstByte == 8) {
+                    } else if (firstByte == ConnectionConstant.byteLauncherAPK) {
                         Log.i("Connection", "First byte: Launcher APK");
                         msgBuilder = new StringBuilder();
                         offsetStart = 1;
                         isForLauncherAPK = true;
-                    } else if (firstByte == 1) {
+                    } else if (firstByte == ConnectionConstant.byteStartTransmission) {
                         //  Transmission start: wake lock, respond with an empty packet
                         wakeLock.acquire(4 * 60 * 60 * 1000L /*4 hours*/);
                         Log.i("Connection", "First byte: Transmission Start");
                         if (isPlatformAndroid) {
-                            bluetoothController.sendEmptyPacket(60);
+                            bluetoothController.sendEmptyPacket(ConnectionConstant.TIME_PULSE);
                         } else {
-                            wifiController.sendEmptyPacket(60);
+                            wifiController.sendEmptyPacket(ConnectionConstant.TIME_PULSE);
                         }
                         return false;
-                    } else if (firstByte == 2) {
+                    } else if (firstByte == ConnectionConstant.byteEndTransmission) {
                         Log.i("Connection", "First byte: Transmission End");
                         if (isPlatformAndroid) {
                             bluetoothController.restartServer();
@@ -812,20 +812,20 @@ public class BaseActivity extends AppCompatActivity
                     }
 
                     //  Last byte 3 marks the end of a message
-                    if (lastByte == 3) {
+                    if (lastByte == ConnectionConstant.byteEndStream) {
                         offsetEnd = 1;
                     }
                     dataHex = dataHex.substring(offsetStart, length - offsetEnd);
                     msgBuilder.append(dataHex);
 
                     //  Take action after reading message
-                    if (lastByte == 3) {
+                    if (lastByte == ConnectionConstant.byteEndStream) {
                         if (isForTimePulse) {
                             Log.i("Connection", "Process Time Pulse");
                             if (isPlatformAndroid) {
-                                bluetoothController.sendEmptyPacket(65);
+                                bluetoothController.sendEmptyPacket(ConnectionConstant.TIME_DATA);
                             } else {
-                                wifiController.sendEmptyPacket(65);
+                                wifiController.sendEmptyPacket(ConnectionConstant.TIME_DATA);
                             }
                             Log.i("Connection", "Finish Time Pulse");
                             isForTimePulse = false;
@@ -845,17 +845,17 @@ public class BaseActivity extends AppCompatActivity
                                 timestamps = new Gson().fromJson(bodyAscii, new TypeToken<ArrayList<String>>() {
                                 }.getType());
                                 if (isPlatformAndroid) {
-                                    bluetoothController.sendEmptyPacket(70);
+                                    bluetoothController.sendEmptyPacket(ConnectionConstant.FACE_DATA);
                                 } else {
-                                    wifiController.sendEmptyPacket(70);
+                                    wifiController.sendEmptyPacket(ConnectionConstant.FACE_DATA);
                                 }
                             } else {
                                 //  Checksum check fail
                                 errorCounter++;
                                 if (isPlatformAndroid) {
-                                    bluetoothController.sendEmptyPacket(60);
+                                    bluetoothController.sendEmptyPacket(ConnectionConstant.TIME_PULSE);
                                 } else {
-                                    wifiController.sendEmptyPacket(60);
+                                    wifiController.sendEmptyPacket(ConnectionConstant.TIME_PULSE);
                                 }
                             }
                             Log.i("Connection", "Finish Time Data");
@@ -881,9 +881,9 @@ public class BaseActivity extends AppCompatActivity
                                 //  Check sum check fail
                                 errorCounter++;
                                 if (isPlatformAndroid) {
-                                    bluetoothController.sendEmptyPacket(70);
+                                    bluetoothController.sendEmptyPacket(ConnectionConstant.FACE_DATA);
                                 } else {
-                                    wifiController.sendEmptyPacket(70);
+                                    wifiController.sendEmptyPacket(ConnectionConstant.FACE_DATA);
                                 }
                             }
                             Log.i("Connection", "Finish Face Data");
@@ -951,16 +951,16 @@ public class BaseActivity extends AppCompatActivity
             if (latestLauncherVersion > LauncherVersion) {
                 latestChecksum = dataPacket.getLatestLauncherChecksum();
                 if (isPlatformAndroid) {
-                    bluetoothController.sendEmptyPacket(90);
+                    bluetoothController.sendEmptyPacket(ConnectionConstant.LAUNCHER_APK);
                 } else {
-                    wifiController.sendEmptyPacket(90);
+                    wifiController.sendEmptyPacket(ConnectionConstant.LAUNCHER_APK);
                 }
             } else {
                 //  Request for Turning off connection
                 if (isPlatformAndroid) {
-                    bluetoothController.sendEmptyPacket(1000);
+                    bluetoothController.sendEmptyPacket(ConnectionConstant.TRANSMISSION_END);
                 } else {
-                    wifiController.sendEmptyPacket(1000);
+                    wifiController.sendEmptyPacket(ConnectionConstant.TRANSMISSION_END);
                 }
                 postConnection();
             }
@@ -1019,9 +1019,9 @@ public class BaseActivity extends AppCompatActivity
 
                 //  Request for connection termination
                 if (isUsingBluetooth) {
-                    bluetoothController.sendEmptyPacket(1000);
+                    bluetoothController.sendEmptyPacket(ConnectionConstant.TRANSMISSION_END);
                 } else {
-                    wifiController.sendEmptyPacket(1000);
+                    wifiController.sendEmptyPacket(ConnectionConstant.TRANSMISSION_END);
                 }
                 activity.wakeLock.release();
             } catch (IOException e) {
@@ -1293,7 +1293,7 @@ public class BaseActivity extends AppCompatActivity
                 if (position == 0) {
                     title = getString(R.string.timer_setting);
                     iconRes = R.drawable.ic_timer_setting;
-                } else if (status == 0 || status == STATUS_ENDED) {
+                } else if (status == STATUS_PAUSED || status == STATUS_ENDED) {
                     iconRes = R.drawable.ic_timer_off_white;
                 } else if (status == STATUS_RUNNING) {
                     iconRes = R.drawable.ic_timer_white;
@@ -1305,11 +1305,11 @@ public class BaseActivity extends AppCompatActivity
                 int faceType = event.getFaceType();
                 if (position == 0) {
                     iconRes = R.drawable.ic_day;
-                } else if (faceType == 0) {
+                } else if (faceType == EmitEvent.FACETYPE_PROGRESS) {
                     iconRes = R.drawable.ic_outline_progress;
-                } else if (faceType == 1) {
+                } else if (faceType == EmitEvent.FACETYPE_COUNTDOWN_START) {
                     iconRes = R.drawable.ic_countdown_to_start;
-                } else if (faceType == 2) {
+                } else if (faceType == EmitEvent.FACETYPE_COUNTDOWN_END) {
                     iconRes = R.drawable.ic_countdown_to_end;
                 }
             }
@@ -1491,7 +1491,7 @@ public class BaseActivity extends AppCompatActivity
                 DateTimeZone eventTimezone = DateTimeZone.forID(event.getEventTimeZone());
                 DateTime end = new DateTime(event.getDtEnd());
                 //  Countdown to start fires on the start time
-                if (event.getFaceType() == 1) {
+                if (event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_START) {
                     end = new DateTime(event.getDtStart());
                 }
                 end.withZone(eventTimezone);
@@ -1757,11 +1757,11 @@ public class BaseActivity extends AppCompatActivity
             //  Face types: 0 duration, 1 countdown to start, 2 countdown to end, 10 sleep, 11 waking
             if (faceType == TYPE_TIMER) {
                 iconRes = R.drawable.ic_timer_off_white;
-            } else if (faceType == 1) {
+            } else if (faceType == EmitEvent.FACETYPE_COUNTDOWN_START) {
                 iconRes = R.drawable.ic_countdown_to_start;
-            } else if (faceType == 2) {
+            } else if (faceType == EmitEvent.FACETYPE_COUNTDOWN_END) {
                 iconRes = R.drawable.ic_countdown_to_end;
-            } else if (faceType == 0) {
+            } else if (faceType == EmitEvent.FACETYPE_PROGRESS) {
                 iconRes = R.drawable.ic_outline_progress;
             } else if (faceType == 11) {
                 iconRes = R.drawable.ic_sun;

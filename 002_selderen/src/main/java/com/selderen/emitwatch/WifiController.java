@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.selderen.emitlibrary.ConnectionConstant;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,7 +137,7 @@ public class WifiController {
             try {
                 WifiController controller = controllerReference.get();
                 // The result is sent as what code 1 for enabled and 0 for disabled.
-                int state = finalState ? 1 : 0;
+                int state = finalState ? ConnectionConstant.STATE_ON : ConnectionConstant.STATE_OFF;
                 controller.handler.obtainMessage(state).sendToTarget();
             }
             catch (Exception e) {
@@ -150,21 +152,21 @@ public class WifiController {
         // 3-byte payload becomes 5 bytes, with the payload at indices 1 to 3.
         byte[] bytesToSend = new byte[msg.length + 2];
         System.arraycopy(msg, 0, bytesToSend, 1, msg.length);
-        bytesToSend[bytesToSend.length - 1] = 0x03;     // End of data
+        bytesToSend[bytesToSend.length - 1] = ConnectionConstant.byteEndStream;     // End of data
 
         // The first byte marks the packet type
-        if (msgType == 60)
-            bytesToSend[0] = 0x04;
-        else if (msgType == 65)
-            bytesToSend[0] = 0x05;
-        else if (msgType == 70)
-            bytesToSend[0] = 0x06;
-        else if (msgType == 90)
-            bytesToSend[0] = 0x08;
-        else if (msgType == 999)
-            bytesToSend[0] = 0x01;
+        if (msgType == ConnectionConstant.TIME_PULSE)
+            bytesToSend[0] = ConnectionConstant.byteTimePulse;
+        else if (msgType == ConnectionConstant.TIME_DATA)
+            bytesToSend[0] = ConnectionConstant.byteTimeData;
+        else if (msgType == ConnectionConstant.FACE_DATA)
+            bytesToSend[0] = ConnectionConstant.byteFaceData;
+        else if (msgType == ConnectionConstant.LAUNCHER_APK)
+            bytesToSend[0] = ConnectionConstant.byteLauncherAPK;
+        else if (msgType == ConnectionConstant.TRANSMISSION_START)
+            bytesToSend[0] = ConnectionConstant.byteStartTransmission;
         else
-            bytesToSend[0] = 0x02;
+            bytesToSend[0] = ConnectionConstant.byteEndTransmission;
 
         // This requires a connected client; readWriteThread is null until startReadWrite has run.
         readWriteThread.write(bytesToSend);
@@ -262,7 +264,7 @@ public class WifiController {
         readWriteThread = new ReadWriteThread(socket);
         readWriteThread.start();
         // Message 10 is sent after the reader starts, signalling that a client is connected.
-        handler.obtainMessage(10).sendToTarget();
+        handler.obtainMessage(ConnectionConstant.STATE_CONNECTED).sendToTarget();
     }
 
 
@@ -313,7 +315,7 @@ public class WifiController {
                     System.arraycopy(buffer, 0, data, 0, byteReceived);
 
                     // Send to the handler, handler will receive it
-                    Message readMsg = handler.obtainMessage(30, byteReceived, -1, data);
+                    Message readMsg = handler.obtainMessage(ConnectionConstant.MESSAGE_READ, byteReceived, -1, data);
                     readMsg.sendToTarget();
 
                 } catch (IOException e) {
@@ -338,7 +340,7 @@ public class WifiController {
             try {
                 socket.close();
                 // Message 20 is sent only if close succeeds.
-                handler.obtainMessage(20).sendToTarget();
+                handler.obtainMessage(ConnectionConstant.STATE_DISCONNECTED).sendToTarget();
             } catch (IOException e) {
                 e.printStackTrace();
             }

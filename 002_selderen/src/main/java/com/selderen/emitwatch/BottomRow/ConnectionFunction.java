@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.selderen.emitlibrary.ConnectionConstant;
 import com.selderen.emitwatch.BaseActivity;
 import com.selderen.emitwatch.R;
 import com.selderen.emitwatch.Utility.Interfaces.FragmentInterface;
@@ -99,8 +100,8 @@ public class ConnectionFunction extends Fragment implements BaseActivity.Connect
         boolean isPlatformAndroid = mListener.isPlatformAndroid();
 
         // States: 0 is off, 10 is connected, 1 and 20 show the enabled icon
-        if (connectionState == 1 ||
-                connectionState == 20) {
+        if (connectionState == ConnectionConstant.STATE_ON ||
+                connectionState == ConnectionConstant.STATE_DISCONNECTED) {
 
             if (isPlatformAndroid) {
                 drawableID = R.drawable.btn_bluetooth_normal;
@@ -108,7 +109,7 @@ public class ConnectionFunction extends Fragment implements BaseActivity.Connect
                 drawableID = R.drawable.btn_wifi_on;
             }
 
-        } else if (connectionState == 0) {
+        } else if (connectionState == ConnectionConstant.STATE_OFF) {
 
             if (isPlatformAndroid) {
                 drawableID = R.drawable.btn_bluetooth_disabled;
@@ -116,7 +117,7 @@ public class ConnectionFunction extends Fragment implements BaseActivity.Connect
                 drawableID = R.drawable.btn_wifi_off;
             }
 
-        } else if (connectionState == 10) {
+        } else if (connectionState == ConnectionConstant.STATE_CONNECTED) {
 
             if (isPlatformAndroid) {
                 drawableID = R.drawable.btn_bluetooth_connected;

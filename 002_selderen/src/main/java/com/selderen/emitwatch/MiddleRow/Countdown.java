@@ -143,11 +143,11 @@ public class Countdown extends Fragment {
 
         // Switches between countdown to the start and countdown to end dates
         // based on the event face type
-        if(event.getFaceType() == 2) {
+        if(event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_END) {
             countdownEnd = countdownEnd.withMillis(event.getDtEnd());
             countdownState.setBackgroundResource(R.drawable.ic_countdown_to_end);
 
-        } else if(event.getFaceType() == 1) {
+        } else if(event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_START) {
             countdownEnd = countdownEnd.withMillis(event.getDtStart());
             countdownState.setBackgroundResource(R.drawable.ic_countdown_to_start);
 
@@ -258,9 +258,9 @@ public class Countdown extends Fragment {
 
             String startedEndedText = "";
 
-            if (event.getFaceType() == 1) {
+            if (event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_START) {
                 startedEndedText = getString(R.string.started);
-            } else if (event.getFaceType() == 2) {
+            } else if (event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_END) {
                 startedEndedText = getString(R.string.ended);
             }
 

@@ -187,9 +187,9 @@ public class MiddleContainer extends Fragment
 
     @Override
     public ArrayList getModeContent(int mode) {
-        if (mode == 0) {
+        if (mode == BaseActivity.MODE_FACE) {
             return faceFragmentPagerAdapter.events;
-        } else if (mode == 2) {
+        } else if (mode == BaseActivity.MODE_TIMER) {
             return timerFragmentPagerAdapter.timers;
         }
 
@@ -204,26 +204,26 @@ public class MiddleContainer extends Fragment
     @Override
     public void changeViewPagerMode(int mode) {
         // Remembers the timer page before leaving timer mode, so that mode 2 can return to it.
-        if (viewpagerMode == 2) {
+        if (viewpagerMode == BaseActivity.MODE_TIMER) {
             timerPos = viewPager.getCurrentItem();
         }
 
-        if (mode == 0) {
-            viewpagerMode = 0;
+        if (mode == BaseActivity.MODE_FACE) {
+            viewpagerMode = BaseActivity.MODE_FACE;
             viewPager.setAdapter(faceFragmentPagerAdapter);
-        } else if (mode == 1) {
-            viewpagerMode = 0;
+        } else if (mode == BaseActivity.MODE_FACE_RESET) {
+            viewpagerMode = BaseActivity.MODE_FACE;
             // Modes 1 and 3 rebuild the data. Setting the adapter to null first forces the pager
             // to drop its cached fragments.
             faceFragmentPagerAdapter.resetAdapter();
             viewPager.setAdapter(null);
             viewPager.setAdapter(faceFragmentPagerAdapter);
-        } else if (mode == 2) {
-            viewpagerMode = 2;
+        } else if (mode == BaseActivity.MODE_TIMER) {
+            viewpagerMode = BaseActivity.MODE_TIMER;
             viewPager.setAdapter(timerFragmentPagerAdapter);
             moveToPage(timerPos);
-        } else if (mode == 3) {
-            viewpagerMode = 2;
+        } else if (mode == BaseActivity.MODE_TIMER_RESET) {
+            viewpagerMode = BaseActivity.MODE_TIMER;
             timerFragmentPagerAdapter.resetAdapter();
             viewPager.setAdapter(null);
             viewPager.setAdapter(timerFragmentPagerAdapter);
@@ -244,7 +244,7 @@ public class MiddleContainer extends Fragment
     public void moveToPage(int pos, boolean smoothPage) {
         try {
             int adapterMaxPos;
-            if (viewpagerMode == 0)
+            if (viewpagerMode == BaseActivity.MODE_FACE)
                 adapterMaxPos = faceFragmentPagerAdapter.events.size() - 1;
             else
                 adapterMaxPos = timerFragmentPagerAdapter.timers.size() - 1;
@@ -359,7 +359,7 @@ public class MiddleContainer extends Fragment
 
                 // Face type 0 shows progress. Any other value, including 10 and 11, shows a
                 // countdown.
-                if (event.getFaceType() == 0) {
+                if (event.getFaceType() == EmitEvent.FACETYPE_PROGRESS) {
                     return Progress.newInstance(event);
                 } else {
                     return Countdown.newInstance(event);

@@ -121,7 +121,7 @@ public class TimerPage extends Fragment {
         NumberPicker npSeconds = (NumberPicker) parentView.findViewById(R.id.npSeconds);
         TextView tv_active_countdown = (TextView) parentView.findViewById(R.id.tv_active_countdown);
 
-        if(timerStatus == 0) {
+        if(timerStatus == MiddleContainer.STATUS_PAUSED) {
             changeUIElements(parentView,true);
             // A paused timer keeps its remaining duration until it runs again.
             durationLeft = timerObject.getDurationLeft();
@@ -143,7 +143,7 @@ public class TimerPage extends Fragment {
             npHours.setValue(hours);
             npMinutes.setValue(minutes);
             npSeconds.setValue(seconds);
-        } else if(timerStatus == 1) {
+        } else if(timerStatus == MiddleContainer.STATUS_RUNNING) {
             // A running timer is restored from its absolute end time, so time spent while the page
             // was gone is counted.
             long dtEndMillis = timerObject.getDtEnd();
@@ -166,11 +166,11 @@ public class TimerPage extends Fragment {
                 countDownTimer.start();
             } else { //timer is done
                 // The end time has already passed, so the timer is shown as done.
-                timerStatus = 2;
+                timerStatus = MiddleContainer.STATUS_ENDED;
                 tv_active_countdown.setText(getString(R.string.timer_end));
                 changeUIElements(parentView,false);
             }
-        } else if (timerStatus == 2) {
+        } else if (timerStatus == MiddleContainer.STATUS_ENDED) {
             /* Timer is done */
             tv_active_countdown.setText(getString(R.string.timer_end));
             changeUIElements(parentView,false);
@@ -200,8 +200,8 @@ public class TimerPage extends Fragment {
         btn_run.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(timerStatus == 0) { //Timer wasnt started before, show countdown
-                    timerStatus = 1;
+                if(timerStatus == MiddleContainer.STATUS_PAUSED) { //Timer wasnt started before, show countdown
+                    timerStatus = MiddleContainer.STATUS_RUNNING;
                     changeUIElements(parentView,false);
 
                     int hours = npHours.getValue();
@@ -226,9 +226,9 @@ public class TimerPage extends Fragment {
 
                     countDownTimer = new CounterClass(originalDurationMillis,1000,parentView);
                     countDownTimer.start();
-                } else if (timerStatus == 1) { //Timer is running &  runbutton was pressed (==pause)
+                } else if (timerStatus == MiddleContainer.STATUS_RUNNING) { //Timer is running &  runbutton was pressed (==pause)
                     countDownTimer.cancel();
-                    timerStatus = 0;
+                    timerStatus = MiddleContainer.STATUS_PAUSED;
                     changeUIElements(parentView,true);
                     long difference = durationLeft/1000;
                     int hours = ((int)difference / 3600);
@@ -244,8 +244,8 @@ public class TimerPage extends Fragment {
                     timerObject.setStatus(timerStatus);
                     mListener.updateTimer(position, timerObject);
                     mListener.stopAlarm_Timer(timerObject.getTimerID());
-                } else if (timerStatus == 2) { //Timer is finished and run button is now reset
-                    timerStatus = 0;
+                } else if (timerStatus == MiddleContainer.STATUS_ENDED) { //Timer is finished and run button is now reset
+                    timerStatus = MiddleContainer.STATUS_PAUSED;
                     changeUIElements(parentView,true);
                     long difference = timerObject.getOriginalDuration()/1000;
                     int hours = ((int)difference / 3600);
@@ -259,7 +259,7 @@ public class TimerPage extends Fragment {
                     //Update timerObject: it starts again from its duration
                     durationLeft = 0;
                     timerObject.setDurationLeft(0);
-                    timerObject.setStatus(2);
+                    timerObject.setStatus(MiddleContainer.STATUS_ENDED);
                 }
             }
         });
@@ -282,9 +282,9 @@ public class TimerPage extends Fragment {
         } else {
             np_container.setVisibility(View.GONE);
             tv_active_countdown.setVisibility(View.VISIBLE);
-            if(timerStatus == 1)
+            if(timerStatus == MiddleContainer.STATUS_RUNNING)
                 btn_run.setText(getString(R.string.pause));
-            else if(timerStatus == 2)
+            else if(timerStatus == MiddleContainer.STATUS_ENDED)
                 btn_run.setText(getString(R.string.reset));
         }
     }
@@ -305,7 +305,7 @@ public class TimerPage extends Fragment {
         // Running timers are saved by end time, so the countdown survives the page being
         // destroyed. Other states are saved by remaining duration.
         timerObject.setStatus(timerStatus);
-        if(timerStatus == 1) {
+        if(timerStatus == MiddleContainer.STATUS_RUNNING) {
             // durationLeft is only set once a tick has fired. At zero, the end time written when
             // the timer started is kept.
             if(durationLeft > 0) {
@@ -395,7 +395,7 @@ public class TimerPage extends Fragment {
         public void onFinish() {
             // When the countdown ends, the state is set to done (2) and the button becomes the
             // reset button.
-            timerStatus = 2;
+            timerStatus = MiddleContainer.STATUS_ENDED;
             timerObject.setDurationLeft(0);
             timerObject.setStatus(timerStatus);
             mListener.updateTimer(position, timerObject);
