@@ -1362,29 +1362,29 @@ public class BaseActivity extends AppCompatActivity
                     return;
                 }
 
-                int temp_index = -1;
-                ArrayList temp = onSecondRowUpdateListener.getModeContent(mode);
+                int contentIndex = -1;
+                ArrayList contents = onSecondRowUpdateListener.getModeContent(mode);
                 Object content;
 
                 //  Search for the content with the alarmID
-                for (int i = 0; i < temp.size(); i++) {
-                    content = temp.get(i);
+                for (int i = 0; i < contents.size(); i++) {
+                    content = contents.get(i);
                     if (content instanceof EmitEvent) {
                         EmitEvent event = (EmitEvent) content;
                         if (event.getLocalEventID() == alarmID) {
-                            temp_index = i;
+                            contentIndex = i;
                             break;
                         }
                     } else if (content instanceof TimerObject) {
                         TimerObject timer = (TimerObject) content;
                         if (timer.getTimerID() == alarmID) {
-                            temp_index = i;
+                            contentIndex = i;
                             break;
                         }
                     }
                 }
 
-                if (temp_index < 0) {
+                if (contentIndex < 0) {
                     //  Didn't find it
                     return;
                 }
@@ -1407,16 +1407,16 @@ public class BaseActivity extends AppCompatActivity
                 }
 
                 if (viewPagerMode == mode) {
-                    onSecondRowUpdateListener.moveToPage(temp_index, isForNotification);
+                    onSecondRowUpdateListener.moveToPage(contentIndex, isForNotification);
                 } else if (mode == MODE_FACE) {
                     if (!onSecondRowUpdateListener.hasRunningTimer()) {
                         changeSecondRowMode(MODE_FACE);
-                        onSecondRowUpdateListener.moveToPage(temp_index, isForNotification);
+                        onSecondRowUpdateListener.moveToPage(contentIndex, isForNotification);
                         showNotificationOverlay();
                     }
                 } else {
                     changeSecondRowMode(MODE_TIMER);
-                    onSecondRowUpdateListener.moveToPage(temp_index, isForNotification);
+                    onSecondRowUpdateListener.moveToPage(contentIndex, isForNotification);
                 }
 
                 scrollToSecondRow();

@@ -34,7 +34,7 @@ public class Progress extends Fragment {
   private TextView bottomTextView;
   private TextView lowestTextView;
 
-  private CustomViewWatch customViewPhone;
+  private CustomViewWatch customViewWatch;
 
   private FragmentInterface mListener;
   private CountDownTimer countDownTimer;
@@ -74,7 +74,7 @@ public class Progress extends Fragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
 
-    customViewPhone = (CustomViewWatch) view.findViewById(R.id.customView);
+    customViewWatch = (CustomViewWatch) view.findViewById(R.id.customView);
     topTextView = (TextView) view.findViewById(R.id.topTextView);
     middleTextView = (TextView) view.findViewById(R.id.middleTextView);
     bottomTextView = (TextView) view.findViewById(R.id.bottomTextView);
@@ -120,7 +120,7 @@ public class Progress extends Fragment {
     } else {
 
       // if already ended, progress bar would be 100% and lowestTextView would countdown
-      customViewPhone.blinkRedraw(false, 100f);
+      customViewWatch.blinkRedraw(false, 100f);
 
       // Keeps the same 30-second grace period that follows a live finish, e.g. an event that ended
       // 10 s ago still counts down 20 s; past 30 s no transition is started.
@@ -209,7 +209,7 @@ public class Progress extends Fragment {
       if(millisUntilFinished<=trueDuration){
         // Fraction from 0 to 1, e.g. 15 minutes left of 60 gives 0.75.
         float completed = (float)(trueDuration-millisUntilFinished)/(float)trueDuration;
-        customViewPhone.blinkRedraw(false, completed);
+        customViewWatch.blinkRedraw(false, completed);
       }
     }
 
@@ -217,7 +217,7 @@ public class Progress extends Fragment {
       mListener.unregisterCountDownTimer(countDownTimer);
       // when progress bar reaches 100%
       // give 30 seconds before transiting
-      customViewPhone.blinkRedraw(false, 100f);
+      customViewWatch.blinkRedraw(false, 100f);
       // Count down the transition in lowestTextView
       transitionCountDown = new TransitionCountDown(30000);
       // The new timer is registered so onPause can cancel and unregister it like the first one.
