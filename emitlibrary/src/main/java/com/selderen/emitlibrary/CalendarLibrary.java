@@ -878,7 +878,7 @@ public class CalendarLibrary {
             // Null or empty RRULE means a single event; otherwise the next matching occurrence is
             // worked out from the rule.
             if (event.getRRule() == null || event.getRRule().equals("")) {
-                if (event.getFaceType() == 0 || event.getFaceType() == 2) {
+                if (event.getFaceType() == EmitEvent.FACETYPE_PROGRESS || event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_END) {
                     // margin is in seconds and lets an event stay listed that long after its key
                     // time has passed.
                     if (event.getDtEnd() + (margin * 1000) >= utcNow) {
@@ -887,24 +887,24 @@ public class CalendarLibrary {
                     }
                 }
 
-                else if (event.getFaceType() == 1) {
+                else if (event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_START) {
                     if (event.getDtStart() + (margin * 1000) >= utcNow) {
                         startTimes.add(event.getDtStart());
                         eventQueue.add(event);
                     }
                 }
 
-                else if (event.getFaceType() == 4) {
+                else if (event.getFaceType() == EmitEvent.FACETYPE_CYCLE) {
                     long deviation = margin * 1000;
                     if (event.getDtStart() + deviation >= utcNow) {
                         // Face type 4 is rewritten in place on the caller's event to 1 or 2,
                         // depending on which time is still ahead.
-                        event.setFaceType(1);
+                        event.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_START);
                         startTimes.add(event.getDtStart());
                         eventQueue.add(event);
                     }
                     else if (event.getDtEnd() + deviation >= utcNow) {
-                        event.setFaceType(2);
+                        event.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_END);
                         startTimes.add(event.getDtEnd());
                         eventQueue.add(event);
                     }
@@ -912,7 +912,7 @@ public class CalendarLibrary {
             }
 
             else {
-                if (event.getFaceType() == 0 || event.getFaceType() == 2) {
+                if (event.getFaceType() == EmitEvent.FACETYPE_PROGRESS || event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_END) {
                     EmitEvent result = checkEventEndTime(event, utcNow, margin);
                     if (result != null) {
                         startTimes.add(result.getDtEnd());
@@ -920,7 +920,7 @@ public class CalendarLibrary {
                     }
                 }
 
-                else if (event.getFaceType() == 1) {
+                else if (event.getFaceType() == EmitEvent.FACETYPE_COUNTDOWN_START) {
                     EmitEvent result = checkEventStartTime(event, utcNow, margin);
                     if (result != null) {
                         startTimes.add(result.getDtStart());
@@ -928,18 +928,18 @@ public class CalendarLibrary {
                     }
                 }
 
-                else if (event.getFaceType() == 4) {
+                else if (event.getFaceType() == EmitEvent.FACETYPE_CYCLE) {
                     // The occurrence returned already has its start or end within the margin
                     // window, so one of the two branches below always applies.
                     EmitEvent result = checkEventTimes(event, utcNow, margin);
                     if (result != null) {
                         long deviation = margin * 1000;
                         if (result.getDtStart() + deviation >= utcNow) {
-                            result.setFaceType(1);
+                            result.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_START);
                             startTimes.add(result.getDtStart());
                         }
                         else if (result.getDtEnd() + deviation >= utcNow) {
-                            result.setFaceType(2);
+                            result.setFaceType(EmitEvent.FACETYPE_COUNTDOWN_END);
                             startTimes.add(result.getDtEnd());
                         }
                         eventQueue.add(result);
