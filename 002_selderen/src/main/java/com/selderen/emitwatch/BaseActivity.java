@@ -453,11 +453,11 @@ public class BaseActivity extends AppCompatActivity
     private void muteSystemVolume() {
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setStreamMute(5, true);
-            audioManager.setStreamMute(4, true);
-            audioManager.setStreamMute(3, true);
-            audioManager.setStreamMute(2, true);
-            audioManager.setStreamMute(1, true);
+            audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
+            audioManager.setStreamMute(AudioManager.STREAM_ALARM, true);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            audioManager.setStreamMute(AudioManager.STREAM_RING, true);
+            audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -512,14 +512,14 @@ public class BaseActivity extends AppCompatActivity
 
             dailyCycle.setLocalEventID(0L);
             //  Daily cycle face type
-            dailyCycle.setFaceType(4);
+            dailyCycle.setFaceType(EmitEvent.FACETYPE_CYCLE);
             dailyCycle.setTitle(getString(R.string.recurrence_daily_cycle));
             dailyCycle.setEventTimeZone(timezoneID);
             dailyCycle.setDtStart(dtStart.getMillis());
             dailyCycle.setDtEnd(0L);
             dailyCycle.setDuration(duration);
             dailyCycle.setRRule(rRule);
-            dailyCycle.setEventStatus(2);
+            dailyCycle.setEventStatus(EmitEvent.STATUS_DEFAULT);
             return dailyCycle;
         } else {
             EmitEvent dailyCycle = new Gson().fromJson(json, EmitEvent.class);
