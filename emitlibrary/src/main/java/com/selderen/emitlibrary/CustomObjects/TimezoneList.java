@@ -106,33 +106,6 @@ public class TimezoneList
         return positionInList < 0 ? 0 : positionInList;
     }
 
-    /**
-     * The flag chooses whether name is matched against IDs or display names; 0 is returned when
-     * nothing matches, just like a real zero offset.
-     */
-    public int getRawOffset(String name, boolean timezoneIDIsGiven)
-    {
-        int positionInList;
-
-        if (timezoneIDIsGiven)
-        {
-            positionInList = this.timezoneIDs.indexOf(name);
-            if (positionInList > -1)
-            {
-                return this.rawOffsets.get(positionInList);
-            }
-        }
-        else
-        {
-            positionInList = this.displayNames.indexOf(name);
-            if (positionInList > -1)
-            {
-                return this.rawOffsets.get(positionInList);
-            }
-        }
-
-        return 0;
-    }
 
     /**
      * Copies into a new array, so the options stay in the current list order.
